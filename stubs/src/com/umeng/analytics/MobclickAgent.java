@@ -1,0 +1,30 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Umeng analytics: nothing is recorded or sent.
+ */
+public class MobclickAgent {
+
+    public static void setDebugMode(boolean debug) {
+    }
+
+    public static void openActivityDurationTrack(boolean track) {
+    }
+
+    public static void updateOnlineConfig(Context context) {
+    }
+
+    public static void onPageStart(String page) {
+    }
+
+    public static void onPageEnd(String page) {
+    }
+
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+}
