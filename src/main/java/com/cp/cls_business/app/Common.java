@@ -31,7 +31,7 @@ public class Common {
 
     public static class API {
         
-        public static final String DOMAIN = "203.0.113.10";
+        public static final String DOMAIN = System.getProperty("cls.domain", "203.0.113.10");
         
         public static final String HOST = "http://" + DOMAIN + ":9091/cls-web-interface";
         public static final String STATIC_HOST = HOST;
@@ -49,8 +49,8 @@ public class Common {
         public static final String IMG_ROOT = FILE_ROOT + "images/";
     }
     
-    public static final String IP = "203.0.113.10";
-    public static final String IPPORT = "203.0.113.10:9091" + "/cls-web-interface";
+    public static final String IP = API.DOMAIN;
+    public static final String IPPORT = API.DOMAIN + ":9091" + "/cls-web-interface";
     public static final String getCacheDir() {
         return Config.CACHE_ROOT;
     }

@@ -307,7 +307,7 @@ public class ChatRecordActivity extends BaseActivity {
 				String path = entity.getContent();
 				// Relative paths get the upload prefix; full http URLs are used unchanged.
 				if (!path.startsWith("http")) {
-					path = "http://203.0.113.10/opt/upload/chat" + path;
+					path = "http://" + Common.IP + "/opt/upload/chat" + path;
 				}
 				ImageLoader.getInstance().displayImage(path, holder.imageContent, mOptions);
 			} else {
@@ -346,7 +346,7 @@ public class ChatRecordActivity extends BaseActivity {
 								startPlayer(entity);
 							}
 						} else {
-							audio = "http://203.0.113.10/opt/upload/chat" + entity.getContent();
+							audio = "http://" + Common.IP + "/opt/upload/chat" + entity.getContent();
 							
 							startPlayer(entity);
 						}
@@ -379,7 +379,7 @@ public class ChatRecordActivity extends BaseActivity {
 				mPlayer = new SpeexPlayer(file.getAbsolutePath(), mHandler);
 				mPlayer.startPlay();
 			} else {
-				HttpUtils.get("http://203.0.113.10/opt/upload/chat" + entity.getContent(), new FileAsyncHttpResponseHandler(file) {
+				HttpUtils.get("http://" + Common.IP + "/opt/upload/chat" + entity.getContent(), new FileAsyncHttpResponseHandler(file) {
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, File file) {
@@ -413,12 +413,12 @@ public class ChatRecordActivity extends BaseActivity {
 			if (message.getType() == 3) {
 				ArrayList<String> images = new ArrayList<String>();
 				String path = items.get(position).getContent();
-				path = "http://203.0.113.10/opt/upload/chat" + path;
+				path = "http://" + Common.IP + "/opt/upload/chat" + path;
 				
 				int start = 0;
 				for (Message msg : items) {
 					if (msg.getType() == 3) {
-						images.add("http://203.0.113.10/opt/upload/chat" + msg.getContent());
+						images.add("http://" + Common.IP + "/opt/upload/chat" + msg.getContent());
 					}
 				}
 				

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.cp.cls_business.app.Common;
 import com.cp.base.utils.ScreenUtils;
 import com.cp.base.widget.CircleImageView;
 import com.cp.base.widget.TitleBar;
@@ -65,7 +66,7 @@ public class ChildAccountActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(avatarLink)) {
 				// Relative avatar paths get the image prefix. A null or empty value is left as it
 				// is.
-				avatarLink = "http://203.0.113.10/opt/upload/image/cls" + avatarLink;
+				avatarLink = "http://" + Common.IP + "/opt/upload/image/cls" + avatarLink;
 			}
 			phoneText = intent.getStringExtra("phone");
 			sellerName = intent.getStringExtra("username");

@@ -9,6 +9,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.cp.base.db.Key;
 import com.cp.base.http.HttpUtils;
+import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.MyApplication;
 import com.loopj.android.http.PersistentCookieStore;
 
@@ -81,15 +82,15 @@ public class UserCenter {
         cz.msebera.android.httpclient.cookie.Cookie cookie;
         mCookieStore.clear();
         cookie = new BasicClientCookie(SESSION_COOKIE_NAME, getToken());
-        ((BasicClientCookie) cookie).setDomain("203.0.113.10");
+        ((BasicClientCookie) cookie).setDomain(Common.API.DOMAIN);
         mCookieStore.addCookie(cookie);
     }
 
     public void setWebViewCookie() {
         CookieSyncManager.createInstance(MyApplication.getInstance());
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookieValue = UserCenter.SESSION_COOKIE_NAME + "=" + getToken() + ";" + "domain=" + "203.0.113.10";
-        cookieManager.setCookie("http://203.0.113.10:9091/cls-web-interface", cookieValue);
+        String cookieValue = UserCenter.SESSION_COOKIE_NAME + "=" + getToken() + ";" + "domain=" + Common.API.DOMAIN;
+        cookieManager.setCookie(Common.API.HOST, cookieValue);
         CookieSyncManager.getInstance().sync();
     }
 

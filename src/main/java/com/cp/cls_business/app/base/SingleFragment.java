@@ -1,0 +1,21 @@
+package com.cp.cls_business.app.base;
+
+/**
+ * A pager page that loads lazily: isVisible follows the pager's user-visible hint, and load() runs
+ * each time the page becomes visible (subclasses check that their view is ready).
+ */
+public abstract class SingleFragment extends BaseFragment {
+
+    protected boolean isVisible;
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        isVisible = isVisibleToUser;
+        if (isVisibleToUser) {
+            load();
+        }
+    }
+
+    public abstract void load();
+}
