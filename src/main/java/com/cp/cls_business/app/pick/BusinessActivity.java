@@ -16,6 +16,7 @@ import com.cp.cls_business.R;
 import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.base.BaseActivity;
 import com.cp.cls_business.app.common.Categorys;
+import com.cp.cls_business.app.user.MultiSelectActivity;
 import com.cp.cls_business.app.user.login.LoginUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -138,7 +139,12 @@ public class BusinessActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void manager(){
+		Categorys cs = Categorys.getInstance();
 		Intent intent = new Intent(this, MultiSelectActivity.class);
+		intent.putExtra("title", "服务类型");
+		intent.putExtra("ids", cs.getIds());
+		intent.putExtra("texts", cs.getTexts());
+		intent.putExtra("selects", cs.getAllSelects());
 		startActivityForResult(intent, MANAGER_BUSINESS);
 	}
 	
@@ -215,8 +221,12 @@ public class BusinessActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Tabs are rebuilt only when the selection screen returns RESULT_OK.
+		// Tabs are rebuilt only when the selection screen returns RESULT_OK; picked roots keep
+		// their chosen children, new ones start empty.
 		if(requestCode == MANAGER_BUSINESS && resultCode == RESULT_OK){
+			Categorys.getInstance().initCurrentItems();
+			Categorys.getInstance().select(data.getIntArrayExtra("selects"));
+			Categorys.getInstance().saveEdit();
 			syncTabs();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

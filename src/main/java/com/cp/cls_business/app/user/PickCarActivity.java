@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -241,6 +241,7 @@ public class PickCarActivity extends BaseActivity implements View.OnClickListene
 					// unchanged.
 					if (other.getList().size() > 0) {
 						mCategory = category;
+						intent.putExtra("scid", category.getScid());
 						intent.putExtra("title", other.getName() + " - 明细管理");
 						intent.putExtra("ids", other.getIds());
 						intent.putExtra("pos", pos);
