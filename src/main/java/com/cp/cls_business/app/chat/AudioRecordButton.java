@@ -66,8 +66,8 @@ public class AudioRecordButton extends Button {
         new File(Common.Config.AUDIO_ROOT).mkdirs();
         mPath = Common.Config.AUDIO_ROOT + UUID.randomUUID().toString() + ".spx";
         mRecorder = new SpeexRecorder(mPath);
-        new Thread(mRecorder).start();
         mRecorder.setRecording(true);
+        new Thread(mRecorder).start();
         mStart = System.currentTimeMillis();
         setText("松开 结束");
     }
