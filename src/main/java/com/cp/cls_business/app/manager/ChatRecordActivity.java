@@ -140,20 +140,16 @@ public class ChatRecordActivity extends BaseActivity {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
-					// The response is only processed while MyApplication.isDeBug is true;
-					// otherwise the page is not added and page stays the same.
-					if (MyApplication.isDeBug) {
-						JSONArray data;
-						try {
-							// Any code other than 200 leaves page unchanged, so the next pull asks
-							// for the same page again.
-							if (response.getInt("code") == 200) {
-								data = response.getJSONArray("data");
-								onLoadSuccess(getItems(data));
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
+					JSONArray data;
+					try {
+						// Any code other than 200 leaves page unchanged, so the next pull asks
+						// for the same page again.
+						if (response.getInt("code") == 200) {
+							data = response.getJSONArray("data");
+							onLoadSuccess(getItems(data));
 						}
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 			});
