@@ -415,7 +415,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * selects are adapter positions. All choices are cleared first, so the list replaces the
+     * selects are photo ids, i.e. indices into allImages. All choices are cleared first, so the list replaces the
      * selection rather than adding to it. A null list leaves the selection unchanged.
      */
     private void notifyAdapter(ArrayList<Integer> selects){
@@ -424,7 +424,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 photo.setIsChoose(false);
             }
             for(int s : selects){
-                mAdapter.getItem(s).setIsChoose(true);
+                allImages.get(s).setIsChoose(true);
             }
             select = selects.size();
             mAdapter.setSelect(select);

@@ -192,7 +192,7 @@ public class NoticeActivity extends BaseActivity {
             mReloadBtn.setVisibility(View.GONE);
             mPullToRefreshListView.setVisibility(View.VISIBLE);
         } else {
-            mAdapter.setItems(items);
+            mAdapter.addItems(items);
         }
         mPullToRefreshListView.onRefreshComplete();
         if (items.size()>0){

@@ -28,7 +28,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,10 +85,9 @@ public class ProductManagerActivity extends BaseActivity implements View.OnClick
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(ProductManagerActivity.this, ProductEditActivity.class);
 				// Because getItemId returns the position, this id is the row index, which the edit
-				// result hands back for update().
-				intent.putExtra("id", id);
-				// Sends the adapter's current list object, not a copy made here.
-				intent.putExtra("product", mAdapter.getItems());
+				// result hands back as "position" for update().
+				intent.putExtra("position", (int) id);
+				intent.putExtra("product", (Product) mAdapter.getItem(position));
 				startActivityForResult(intent, PRODUCT_EDIT);
 			}
 		});
@@ -189,7 +188,7 @@ public class ProductManagerActivity extends BaseActivity implements View.OnClick
 		}
 		
 		if(requestCode == PRODUCT_EDIT && resultCode == RESULT_OK){
-			int id = data.getIntExtra("id", -1);
+			int id = data.getIntExtra("position", -1);
 			Product product = data.getParcelableExtra("product");
 			mAdapter.update(id, product);
 		}
