@@ -6,7 +6,7 @@ import android.view.View;
 import com.cp.cls_business.R;
 import com.cp.cls_business.app.base.BaseActivity;
 
-import org.tordero.base.widget.TitleBar;
+import com.cp.base.widget.TitleBar;
 
 /**
  * Static feature introduction screen. The title bar's back button closes it.

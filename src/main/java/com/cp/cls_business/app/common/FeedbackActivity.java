@@ -12,9 +12,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cp.cls_business.R;
-import com.cp.cls_business.app.APPContext;
+import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.base.BaseActivity;
+import com.cp.cls_business.app.product.ProductImageAdapter;
 import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
@@ -24,14 +25,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.http.Header;
-import org.tordero.base.album.Album;
-import org.tordero.base.album.AlbumAdapter;
-import org.tordero.base.album.PhotoWallActivity;
-import org.tordero.base.album.Utility;
-import org.tordero.base.http.BaseJSONHandler;
-import org.tordero.base.http.HttpUtils;
-import org.tordero.base.widget.TitleBar;
+import cz.msebera.android.httpclient.Header;
+import com.cp.base.picker.activity.AlbumActivity;
+import com.cp.base.http.BaseJSONHandler;
+import com.cp.base.http.HttpUtils;
+import com.cp.base.widget.TitleBar;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +43,7 @@ public class FeedbackActivity extends BaseActivity {
     private EditText mContentEditText;
 
     private ArrayList<String> imagePathList;
-    private AlbumAdapter adapter;
+    private ProductImageAdapter adapter;
 
     private void initTitleBar() {
         TitleBar bar = (TitleBar)findViewById(R.id.title_bar);
@@ -85,16 +83,17 @@ public class FeedbackActivity extends BaseActivity {
         imagePathList = new ArrayList<>();
         // 8 is the image limit. It is also passed to the picker and checked in handleIntent, so
         // keep all of them in step.
-        adapter = new AlbumAdapter(this, imagePathList, 8);
+        adapter = new ProductImageAdapter(this, 8);
         mGridView.setAdapter(adapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Album.clazz = FeedbackActivity.class;
-                Intent intent = new Intent(FeedbackActivity.this, PhotoWallActivity.class);
-                intent.putStringArrayListExtra("paths", imagePathList);
-                intent.putExtra("max", 8);
-                startActivity(intent);
+                // Only the cell after the images adds more; the picker returns them in onActivityResult.
+                if ((int) id == imagePathList.size()) {
+                    Intent intent = new Intent(FeedbackActivity.this, AlbumActivity.class);
+                    intent.putExtra("max", 8 - imagePathList.size());
+                    startActivityForResult(intent, 100);
+                }
             }
         });
 
@@ -108,20 +107,28 @@ public class FeedbackActivity extends BaseActivity {
         handleIntent(intent);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) {
+            handleIntent(data.putExtra("code", requestCode));
+        }
+    }
+
     public void handleIntent(Intent intent) {
         // A missing code reads as -1 and falls to the default branch, which ignores it.
         int code = intent.getIntExtra("code", -1);
         switch (code) {
             // 图片选择完成
             case 100:
-                ArrayList<String> paths = intent.getStringArrayListExtra("paths");
+                ArrayList<String> paths = intent.getStringArrayListExtra("images");
                 boolean hasUpdate = false;
                 for (String p : paths) {
                     // Paths already listed are skipped. Once 8 images are held, the rest of the
                     // batch is dropped after a single toast.
                     if (! imagePathList.contains(p)) {
                         if (imagePathList.size() == 8) {
-                            Utility.showToast(FeedbackActivity.this, "最多可添加" + "8" + "张图片。");
+                            showToast("最多可添加" + "8" + "张图片。");
                             break;
                         }
                         imagePathList.add(p);
@@ -130,7 +137,7 @@ public class FeedbackActivity extends BaseActivity {
                 }
                 // The grid is refreshed only when at least one path was added.
                 if (hasUpdate) {
-                    adapter.notifyDataSetChanged();
+                    adapter.setImages(imagePathList);
                 }
                 break;
             default:
@@ -234,7 +241,7 @@ public class FeedbackActivity extends BaseActivity {
         try {
             // The file goes in the app cache directory with a random UUID prefix, for example
             // "<uuid>…_handled.jpg". Any failure returns null instead of throwing.
-            f = File.createTempFile(UUID.randomUUID().toString(), "_handled.jpg", APPContext.getInstance().getCacheDir());
+            f = File.createTempFile(UUID.randomUUID().toString(), "_handled.jpg", MyApplication.getInstance().getCacheDir());
             FileOutputStream outputStream = new FileOutputStream(f);
             outputStream.write(contents);
             outputStream.flush();
