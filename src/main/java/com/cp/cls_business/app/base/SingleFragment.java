@@ -18,4 +18,8 @@ public abstract class SingleFragment extends BaseFragment {
     }
 
     public abstract void load();
+
+    /** Loads the page again; pages that can reload override it. */
+    public void refresh() {
+    }
 }
