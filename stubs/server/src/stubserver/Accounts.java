@@ -68,6 +68,11 @@ class Accounts {
 				out.add(pick(find("category", "scid", id), "cnname", "pid", "level", "engname", "scid"));
 			return ok(out);
 		});
+		m.put("get_main_tab", q -> {
+			List<Object> out = new ArrayList<>();
+			for (Map<String, Object> c : all("category", "pid", 0)) out.add(pick(c, "cnname", "pid", "level", "scid", "type"));
+			return ok(out);
+		});
 		m.put("save_categorys", q -> {
 			Set<Integer> ids = new LinkedHashSet<>();
 			for (String s : q.s("scids", "").split(","))

@@ -1,8 +1,13 @@
 package com.cp.cls_business.app.home;
 
 import com.cp.base.db.Key;
+import com.cp.base.http.HttpUtils;
+import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.common.Categorys;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +87,26 @@ public class Tabs {
     }
 
     /**
+     * Fetches the tab list (get_main_tab: the first-level categories with their request types) and
+     * keeps it with saveJson, then rebuilds selects from it.
+     */
+    public void syncSelectTabs(){
+        HttpUtils.get(Common.getURL("get_main_tab"), new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (response.optInt("code") == 200)
+                    saveJson(response.toString());
+                syncSelects();
+            }
+        });
+    }
+
+    /**
      * Rebuilds selects from the tab list, keeping list order and copying each selected category's
      * scids onto its tab. With no selected categories, selects is left empty and storage is not
      * rewritten.
      */
-    public void syncSelectTabs(){
+    private void syncSelects(){
         selects.clear();
         List<TabItem> tmp = new ArrayList<>();
         List<Categorys.Category> allSelects = Categorys.getInstance().getAllSelectCategory();

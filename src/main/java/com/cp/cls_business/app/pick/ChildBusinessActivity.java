@@ -1,5 +1,6 @@
 package com.cp.cls_business.app.pick;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -71,9 +72,10 @@ public class ChildBusinessActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	private void init(){
-		// mCategory holds the selected subset. mList and selects cover the full child list of the
-		// same scid, position for position.
-		mCategory = Categorys.getInstance().getSelectedItem(scid);
+		// mCategory holds the selected subset: the row of PickCarActivity's working copy (currents).
+		// mList and selects cover the full child list of the same scid, position for position.
+		Categorys cs = Categorys.getInstance();
+		mCategory = cs.getItem(cs.getCurrentItems(), scid);
 		if(mCategory!=null){
 			Category category = Categorys.getInstance().get(mCategory.getScid());
 			mList = Categorys.getInstance().get(mCategory.getScid()).getList();
@@ -114,16 +116,18 @@ public class ChildBusinessActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	public void saveToFinish(){
-		// The selected list is rebuilt from selects in full-list order. This needs init to have
-		// run, because mCategory and selects are null before then.
+		// The selected list is rebuilt from selects in full-list order, as childless copies so the
+		// full tree is never edited. This needs init to have run, because mCategory and selects are
+		// null before then.
 		Category category = Categorys.getInstance().get(mCategory.getScid());
 		mCategory.getList().clear();
 		for(int i = 0 ; i < selects.length ; i++){
 			if(selects[i]){
-				mCategory.getList().add(category.getList().get(i));
+				mCategory.getList().add(Categorys.getInstance().copyCategory(category.getList().get(i).getScid()));
 			}
 		}
-		setResult(RESULT_OK);
+		// PickCarActivity reads the picked ids back as "selects".
+		setResult(RESULT_OK, new Intent().putExtra("selects", mCategory.getIds()));
 		finish();
 	}
 	
