@@ -111,6 +111,10 @@ public class Product implements Parcelable {
 		return price;
 	}
 
+	public void setPrice(String price) {
+		this.price = price;
+	}
+
 	public void setPrice(int min, int max) {
 		this.price = min + "-" + max;
 	}
