@@ -3,6 +3,15 @@ package com.cp.cls_business.app.pay.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.cp.cls_business.app.user.UserCenter;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A purchase of quota or deposit as PayBeanDao stores it (columns in its order): number is the
  * server's order number, mode 0 quota / 1 deposit, status 0 until the server has confirmed it.
@@ -35,6 +44,36 @@ public class PayBean implements Parcelable {
         this.type = type;
         this.mode = mode;
         this.rcid = rcid;
+    }
+
+    /**
+     * A quota or deposit package of get_order_type ({id, type, payFreel, times, subject, body}), bought by
+     * the seller logged in for the seller rcid (0: for itself).
+     */
+    public PayBean(JSONObject obj, int rcid) throws JSONException {
+        this("", UserCenter.getInstance().getUserInfo().getId(), obj.getString("subject"), obj.getString("body"),
+                obj.getString("payFreel"), obj.optInt("times"), 0, now(), obj.optInt("id"), obj.getInt("type"), rcid);
+    }
+
+    /** A deposit of the given whole amount (BondChargeActivity). */
+    public PayBean(String price) {
+        this("", UserCenter.getInstance().getUserInfo().getId(), "保证金", "缴纳保证金" + price + "元", price, 0, 0, now(), 0, 1, 0);
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+    }
+
+    public String getSubjectText() {
+        return subject;
+    }
+
+    public String getBodyText() {
+        return body;
+    }
+
+    public String getPriceText() {
+        return price;
     }
 
     protected PayBean(Parcel in) {
