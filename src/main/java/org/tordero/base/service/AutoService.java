@@ -2,6 +2,8 @@ package org.tordero.base.service;
 
 import android.content.Intent;
 
+import com.cp.cls_business.services.BaseService;
+
 /**
  * 自起服务
  * 

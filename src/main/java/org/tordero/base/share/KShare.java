@@ -13,7 +13,7 @@ import cn.sharesdk.framework.utils.UIHandler;
 
 import java.util.HashMap;
 
-import org.tordero.base.dialog.EditTextDialog;
+import com.cp.base.widget.dialog.EditTextDialog;
 
 /**
  * 第三方分享

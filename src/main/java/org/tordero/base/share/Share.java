@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import org.tordero.base.widget.GridPopMenu;
+import com.cp.base.widget.GridPopMenu;
 import org.tordero.base.widget.SharePopMenu;
 
 /**

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.tordero.base.R;
-import org.tordero.base.http.URLFilter;
+import com.cp.base.http.URLFilter;
 
 /**
  * 扩展基本WebView，封装了一些常用的逻辑操作

@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.cp.base.widget.GridPopMenu;
+
 import org.tordero.base.R;
 
 /**

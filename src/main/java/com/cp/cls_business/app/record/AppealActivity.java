@@ -12,9 +12,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cp.cls_business.R;
-import com.cp.cls_business.app.APPContext;
+import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.base.BaseActivity;
+import com.cp.cls_business.app.product.ProductImageAdapter;
 import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
@@ -24,14 +25,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.apache.http.Header;
-import org.tordero.base.album.Album;
-import org.tordero.base.album.AlbumAdapter;
-import org.tordero.base.album.PhotoWallActivity;
-import org.tordero.base.album.Utility;
-import org.tordero.base.http.BaseJSONHandler;
-import org.tordero.base.http.HttpUtils;
-import org.tordero.base.widget.TitleBar;
+import cz.msebera.android.httpclient.Header;
+import com.cp.base.picker.activity.AlbumActivity;
+import com.cp.base.http.BaseJSONHandler;
+import com.cp.base.http.HttpUtils;
+import com.cp.base.widget.TitleBar;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +43,7 @@ public class AppealActivity extends BaseActivity {
 
     private GridView mGridView;
     private ArrayList<String> imagePathList;
-    private AlbumAdapter adapter;
+    private ProductImageAdapter adapter;
     private EditText mContentEditText;
     /**
      * Taken from the "id" extra of the launching intent; it is 0 when the extra is absent.
@@ -94,17 +92,17 @@ public class AppealActivity extends BaseActivity {
 
         // The limit of 8 images is repeated in the picker extra and in handleIntent, so all three
         // must change together.
-        adapter = new AlbumAdapter(this, imagePathList, 8);
+        adapter = new ProductImageAdapter(this, 8);
         mGridView.setAdapter(adapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Album.clazz = AppealActivity.class;
-                Intent intent = new Intent(AppealActivity.this, PhotoWallActivity.class);
-                // The current paths are passed so the picker starts from what is already chosen.
-                intent.putStringArrayListExtra("paths", imagePathList); // 加入所有图片
-                intent.putExtra("max", 8);
-                AppealActivity.this.startActivity(intent);
+                // Only the cell after the images adds more; the picker returns them in onActivityResult.
+                if ((int) id == imagePathList.size()) {
+                    Intent intent = new Intent(AppealActivity.this, AlbumActivity.class);
+                    intent.putExtra("max", 8 - imagePathList.size());
+                    AppealActivity.this.startActivityForResult(intent, 100);
+                }
             }
         });
 
@@ -120,6 +118,14 @@ public class AppealActivity extends BaseActivity {
         handleIntent(intent);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) {
+            handleIntent(data.putExtra("code", requestCode));
+        }
+    }
+
     /**
      * Merges picked paths into the list, skipping duplicates and stopping at 8 with a toast. For
      * example, 6 chosen plus 4 new gives 8, and the last 2 are dropped. The grid redraws only if
@@ -129,12 +135,12 @@ public class AppealActivity extends BaseActivity {
         int code = intent.getIntExtra("code", -1);
         // 100: images picked from the album
         if (code == 100) {
-            ArrayList<String> paths = intent.getStringArrayListExtra("paths");
+            ArrayList<String> paths = intent.getStringArrayListExtra("images");
             boolean change = false;
             for (String imagePath : paths) {
                 if (!imagePathList.contains(imagePath)) {
                     if (imagePathList.size() == 8) {
-                        Utility.showToast(this, "最多可添加8张图片。");
+                        showToast("最多可添加8张图片。");
                         break;
                     }
                     imagePathList.add(imagePath);
@@ -142,7 +148,7 @@ public class AppealActivity extends BaseActivity {
                 }
             }
             if (change) {
-                adapter.notifyDataSetChanged();
+                adapter.setImages(imagePathList);
             }
         }
     }
@@ -251,7 +257,7 @@ public class AppealActivity extends BaseActivity {
     public File createTempFile(byte[] buffer) {
         File tempFile = null;
         try {
-            tempFile = File.createTempFile(UUID.randomUUID().toString(), "_handled.jpg", APPContext.getInstance().getCacheDir());
+            tempFile = File.createTempFile(UUID.randomUUID().toString(), "_handled.jpg", MyApplication.getInstance().getCacheDir());
             FileOutputStream out = new FileOutputStream(tempFile);
             out.write(buffer);
             out.flush();

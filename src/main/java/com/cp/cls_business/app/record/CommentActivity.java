@@ -24,9 +24,9 @@ import com.loopj.android.http.RequestParams;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.tordero.base.http.HttpUtils;
-import org.tordero.base.widget.TitleBar;
+import cz.msebera.android.httpclient.Header;
+import com.cp.base.http.HttpUtils;
+import com.cp.base.widget.TitleBar;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cp.cls_business.R;
-import com.cp.cls_business.app.APPContext;
+import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.base.BaseActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -31,9 +31,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.tordero.base.http.HttpUtils;
-import org.tordero.base.widget.TitleBar;
+import cz.msebera.android.httpclient.Header;
+import com.cp.base.http.HttpUtils;
+import com.cp.base.widget.TitleBar;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class ComplaintActivity extends BaseActivity {
      * One set of image options, built with R.drawable.empty_photo, shared by every image cell of
      * every row.
      */
-    private DisplayImageOptions mOptions = APPContext.getImageOptions(R.drawable.empty_photo);
+    private DisplayImageOptions mOptions = MyApplication.getImageOptions(R.drawable.empty_photo);
     
     /**
      * 初始化动作条
