@@ -66,7 +66,9 @@ class Requests {
 		m.put("get_chat_record", q -> {
 			Map<String, Object> g = grab(q.i("slrid", q.myId()), q.i("rqmid", 0));
 			List<Object> out = new ArrayList<>();
-			if (g != null) for (Map<String, Object> x : page(all("message", "chatid", g.get("id")), q.i("page", 1))) out.add(msg(x));
+			List<Map<String, Object>> ms = g == null ? new ArrayList<>() : all("message", "chatid", g.get("id"));
+			ms.sort((a, b) -> Long.compare(L(b, "t"), L(a, "t")));  // newest first: the record puts each page above the last
+			for (Map<String, Object> x : page(ms, q.i("page", 1))) out.add(msg(x));
 			return ok(out);
 		});
 		m.put("rqmslr", q -> {

@@ -38,7 +38,15 @@ public class ChildDataFragment extends SingleFragment {
 		// Uses the activity's fragment manager, not the child one. The true flag and slrid set up
 		// DataAdapter for this one seller.
 		adapter = new DataAdapter(getActivity().getSupportFragmentManager(), titles, true, ((ChildAccountActivity)getActivity()).getSlrid());
-		pager.setAdapter(adapter);
+		// The pages go in once this page is in place: support-v4 r7's ViewPager measures a page as it
+		// adds it, so this pager's pages would otherwise be added inside the account pager's transaction.
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				pager.setAdapter(adapter);
+				tabs.setViewPager(pager);
+			}
+		});
 		final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 		pager.setPageMargin(pageMargin);
 		// Keeps all four period pages alive so they are not reloaded on swipe.
@@ -46,7 +54,6 @@ public class ChildDataFragment extends SingleFragment {
 		
 		tabs.setTabStyle(R.style.main_tab_text_style);
 		tabs.setWidth(tabs.getWidth() / titles.length);
-		tabs.setViewPager(pager);
 		return view;
 	}
 
