@@ -101,6 +101,9 @@ public class Store {
 		switch (a[0]) {
 		case "sms":
 			return SMS.get(a[1]);
+		case "version":
+			t("version").get(0).put("flag", Integer.valueOf(a[1]));
+			return "ok";
 		case "expire":
 			SESSIONS.clear();
 			return "ok";
@@ -131,6 +134,9 @@ public class Store {
 
 	/** The last SMS code "sent" to this mobile, or null. */
 	public static String lastSms(String mobile) { return call("sms " + mobile); }
+
+	/** Whether update_version offers an update (flag 1) or not (0). */
+	public static void setVersionFlag(int flag) { call("version " + flag); }
 
 	/** Ends every session, so the next call needing one answers 502. */
 	public static void expireSessions() { call("expire"); }

@@ -19,6 +19,7 @@ import com.cp.base.widget.dialog.BaseDialog;
 import com.cp.base.widget.dialog.CommonDialog;
 import com.cp.cls_business.R;
 import com.cp.cls_business.app.ActivityStack;
+import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.common.Version;
 import com.cp.cls_business.app.common.VersionUtils;
 import com.loopj.android.http.AsyncHttpClient;
@@ -120,7 +121,7 @@ public class VersionService extends BaseService {
         manager.notify(1, notification);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(fileUrl, new BinaryHttpResponseHandler() {
+        client.get(Common.getCommonURL(fileUrl), new BinaryHttpResponseHandler() {
 
             int total = 0;
 

@@ -22,7 +22,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         titleBar.setText("关于我们");
         titleBar.setLeftDrawableRes(R.drawable.back);
         titleBar.getLeftBtn().setOnClickListener(this);
-        ((TextView) findViewById(R.id.about_version)).setText("版本 " + CommonUtils.getVersionName(this));
+        ((TextView) findViewById(R.id.about_version)).setText(CommonUtils.getVersionName(this));
         findViewById(R.id.about_intro).setOnClickListener(this);
         findViewById(R.id.about_contact).setOnClickListener(this);
     }
