@@ -87,15 +87,16 @@ public class Server {
 			Accounts.routes(APIS); Requests.routes(APIS); Products.routes(APIS); Pay.routes(APIS); Stats.routes(APIS); Misc.routes(APIS);
 			for (int i = 0; i < PATHS.length; i += 2) BY_PATH.put(CONTEXT + PATHS[i + 1], PATHS[i]);
 			int port = Integer.getInteger("stubserver.port", 9091), filePort = Integer.getInteger("stubserver.filePort", 80);
-			api = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+			String host = System.getProperty("cls.domain", "127.0.0.1");
+			api = HttpServer.create(new InetSocketAddress(host, port), 50);
 			api.createContext("/", Server::handle);
 			api.start();
-			System.out.println("stub server: API on http://127.0.0.1:" + port + CONTEXT);
+			System.out.println("stub server: API on http://" + host + ":" + port + CONTEXT);
 			try {
-				files = HttpServer.create(new InetSocketAddress("127.0.0.1", filePort), 50);
+				files = HttpServer.create(new InetSocketAddress(host, filePort), 50);
 				files.createContext("/", Server::handle);
 				files.start();
-				System.out.println("stub server: files on http://127.0.0.1:" + filePort + "/opt/upload/...");
+				System.out.println("stub server: files on http://" + host + ":" + filePort + "/opt/upload/...");
 			} catch (IOException e) {
 				System.out.println("stub server: WARNING cannot bind file port " + filePort + ": " + e);
 			}
