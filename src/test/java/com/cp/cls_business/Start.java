@@ -1,6 +1,7 @@
 package com.cp.cls_business;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The program in its host, Robolectric (README: mvn -q test -Dtest=Start): the stand-in server,
@@ -26,37 +28,40 @@ public class Start {
     @Test
     public void start() {
         TestSupport.setUp();
-        Activity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Activity screen = next(launcher);
-        if (screen instanceof WelcomeActivity) {
+        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<? extends Activity> screen = next(launcher);
+        if (screen.get() instanceof WelcomeActivity) {
             launcher = screen;
-            screen.findViewById(R.id.welcome_enter).performClick();
+            screen.get().findViewById(R.id.welcome_enter).performClick();
             screen = next(screen);
         }
-        String mobile = System.getProperty("mobile", null);
-        ((EditText) screen.findViewById(R.id.account)).setText(mobile != null ? mobile : TestSupport.newSeller());
-        ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", TestSupport.PASSWORD));
-        screen.findViewById(R.id.login_btn).performClick();
-        final Activity login = screen;
-        TestSupport.waitFor(() -> login.isFinishing());
-        Shadows.shadowOf(launcher).receiveResult(login.getIntent(), Shadows.shadowOf(login).getResultCode(),
+        Activity login = screen.get();
+        String mobile = System.getProperty("mobile");
+        ((EditText) login.findViewById(R.id.account)).setText(mobile != null ? mobile : TestSupport.newSeller());
+        ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("password", TestSupport.PASSWORD));
+        login.findViewById(R.id.login_btn).performClick();
+        TestSupport.waitFor(login::isFinishing);
+        Shadows.shadowOf(launcher.get()).receiveResult(login.getIntent(), Shadows.shadowOf(login).getResultCode(),
                 Shadows.shadowOf(login).getResultIntent());
+        screen.pause().stop().destroy();
         next(next(launcher));
     }
 
-    /** Prints the screen, then starts and returns the one it opened (or itself). */
-    private static Activity next(Activity screen) {
+    /** Prints the screen, ends it if it finished, and starts the screen it opened (or returns it). */
+    static ActivityController<? extends Activity> next(ActivityController<? extends Activity> screen) {
         StringBuilder sb = new StringBuilder();
-        texts(screen.getWindow().getDecorView(), sb);
-        System.out.println("== " + screen.getClass().getSimpleName() + ":" + sb);
-        android.content.Intent started = Shadows.shadowOf(screen).getNextStartedActivity();
+        texts(screen.get().getWindow().getDecorView(), sb);
+        System.out.println("== " + screen.get().getClass().getSimpleName() + ":" + sb);
+        Intent started = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        if (screen.get().isFinishing()) {
+            screen.pause().stop().destroy();
+        }
         if (started == null) {
             return screen;
         }
         try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, started).setup().get();
+            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class), started).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
