@@ -32,10 +32,11 @@ public class Start {
         ActivityController<? extends Activity> screen = next(launcher);
         if (screen.get() instanceof WelcomeActivity) {
             launcher = screen;
-            screen.get().findViewById(R.id.welcome_enter).performClick();
+            visible(screen.get().getWindow().getDecorView(), R.id.welcome_enter).performClick();
             screen = next(screen);
         }
         Activity login = screen.get();
+        print(login);
         String mobile = System.getProperty("mobile");
         ((EditText) login.findViewById(R.id.account)).setText(mobile != null ? mobile : TestSupport.newSeller());
         ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("password", TestSupport.PASSWORD));
@@ -44,27 +45,50 @@ public class Start {
         Shadows.shadowOf(launcher.get()).receiveResult(login.getIntent(), Shadows.shadowOf(login).getResultCode(),
                 Shadows.shadowOf(login).getResultIntent());
         screen.pause().stop().destroy();
-        next(next(launcher));
+        print(open(Shadows.shadowOf(launcher.get()).getNextStartedActivity()).get());
     }
 
-    /** Prints the screen, ends it if it finished, and starts the screen it opened (or returns it). */
+    /** Prints the screen, ends it if it finished, and returns the screen it opened (or itself). */
     static ActivityController<? extends Activity> next(ActivityController<? extends Activity> screen) {
-        StringBuilder sb = new StringBuilder();
-        texts(screen.get().getWindow().getDecorView(), sb);
-        System.out.println("== " + screen.get().getClass().getSimpleName() + ":" + sb);
-        Intent started = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        print(screen.get());
+        Intent intent = Shadows.shadowOf(screen.get()).getNextStartedActivity();
         if (screen.get().isFinishing()) {
             screen.pause().stop().destroy();
         }
-        if (started == null) {
-            return screen;
-        }
+        return intent != null ? open(intent) : screen;
+    }
+
+    /** Creates the screen an intent starts. */
+    static ActivityController<? extends Activity> open(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Activity.class), started).setup();
+            return Robolectric.buildActivity(Class.forName(intent.getComponent()
+                    .getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static void print(Activity screen) {
+        StringBuilder sb = new StringBuilder();
+        texts(screen.getWindow().getDecorView(), sb);
+        System.out.println("== " + screen.getClass().getSimpleName() + ":" + sb);
+    }
+
+    /** The shown view with this id (the welcome pages each hold the button, only the last shows it). */
+    private static View visible(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = visible(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void texts(View view, StringBuilder sb) {

@@ -16,6 +16,7 @@ import com.cp.cls_business.app.user.login.LoginUtils;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -52,11 +53,14 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds (replies arrive from other threads). */
+    /**
+     * Runs the main looper until the condition holds: replies arrive from other threads, and the
+     * looper's clock moves on with real time, so delayed posts run too.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
