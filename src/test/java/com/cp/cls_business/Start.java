@@ -75,7 +75,7 @@ public class Start {
     }
 
     /** The shown view with this id (the welcome pages each hold the button, only the last shows it). */
-    private static View visible(View view, int id) {
+    static View visible(View view, int id) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cp.base.http.HttpUtils;
 import com.cp.cls_business.app.ActivityStack;
 import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.common.Categorys;
@@ -36,7 +37,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server once and forgets the app's singletons of an earlier test. */
+    /**
+     * Starts the stand-in server once and forgets the app's singletons of an earlier test; the
+     * user centre is made again at once, as MyApplication's start does, so that it hands its
+     * cookie store to HttpUtils.
+     */
     public static void setUp() {
         Server.start();
         for (Class<?> cls : new Class<?>[]{UserCenter.class, Categorys.class, Tabs.class, ActivityStack.class}) {
@@ -51,6 +56,7 @@ public final class TestSupport {
                 }
             }
         }
+        UserCenter.getInstance();
     }
 
     /**
@@ -73,7 +79,10 @@ public final class TestSupport {
         fail("timed out waiting");
     }
 
-    /** A raw call to the stand-in server (test set-up only: the app's own code is what is tested). */
+    /**
+     * A raw call to the stand-in server in the app's session, if any (test set-up only: the app's
+     * own code is what is tested).
+     */
     public static JSONObject call(String name, String... keyValues) {
         try {
             StringBuilder body = new StringBuilder();
@@ -83,6 +92,10 @@ public final class TestSupport {
             HttpURLConnection c = (HttpURLConnection) new URL(Common.getCommonURL(Common.getURL(name))).openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            String session = HttpUtils.getCookieValue("JSESSIONID");
+            if (session != null) {
+                c.setRequestProperty("Cookie", "JSESSIONID=" + session);
+            }
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes("UTF-8"));
             }
