@@ -88,8 +88,8 @@ public class MessageDao extends AbstractDao<Message, String> {
 		Message entity = new Message(cursor.getString(offset + 0),
 				cursor.getInt(offset + 8), cursor.getInt(offset + 1),
 				cursor.getInt(offset + 2), cursor.getInt(offset + 3),
-				cursor.getInt(offset + 4), cursor.getString(offset + 5),
-				cursor.getInt(offset + 6), cursor.getLong(offset + 7),
+				cursor.getInt(offset + 4), cursor.getString(offset + 6),
+				cursor.getInt(offset + 5), cursor.getLong(offset + 7),
 				cursor.getInt(offset + 9));
 
 		return entity;
@@ -104,8 +104,8 @@ public class MessageDao extends AbstractDao<Message, String> {
 		entity.setTarget(cursor.getInt(offset + 2));
 		entity.setFrom(cursor.getInt(offset + 3));
 		entity.setType(cursor.getInt(offset + 4));
-		entity.setContent(cursor.getString(offset + 5));
-		entity.setTime(cursor.getInt(offset + 6));
+		entity.setContent(cursor.getString(offset + 6));
+		entity.setTime(cursor.getInt(offset + 5));
 		entity.setCreated(cursor.getLong(offset + 7));
 		entity.setStatus(cursor.getInt(offset + 9));
 	}
@@ -122,8 +122,8 @@ public class MessageDao extends AbstractDao<Message, String> {
 		stmt.bindLong(3, entity.getTarget());
 		stmt.bindLong(4, entity.getFrom());
 		stmt.bindLong(5, entity.getType());
-		stmt.bindString(6, entity.getContent());
-		stmt.bindLong(7, entity.getTime());
+		stmt.bindLong(6, entity.getTime());
+		stmt.bindString(7, entity.getContent());
 		stmt.bindLong(8, entity.getCreated());
 		stmt.bindLong(9, entity.getRqmid());
 		stmt.bindLong(10, entity.getStatus());
