@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -27,15 +30,18 @@ import com.cp.cls_business.app.product.ProductEditActivity;
 import com.cp.cls_business.app.product.ProductManagerActivity;
 import com.cp.cls_business.app.product.ProductPagerActivity;
 import com.cp.cls_business.app.product.SelectCategoryActivity;
+import com.cp.cls_business.app.user.UserCenter;
 import com.cp.cls_business.app.user.zone.UserZoneActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +64,8 @@ public class ProductTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
+        // installs the session's cookie store in HttpUtils before a seller logs in
+        UserCenter.getInstance();
     }
 
     /** A call with the logged-in seller's session (set-up and checks only). */
@@ -109,16 +117,19 @@ public class ProductTest {
         assertEquals("12.00-18.00万", ((TextView) pager.findViewById(R.id.price)).getText().toString());
     }
 
-    /** Walks SelectCategoryActivity down its first entries to a leaf, each level handing its result up. */
-    static void chooseCategory(Activity caller, Intent open) {
-        SelectCategoryActivity s = start(SelectCategoryActivity.class, open);
+    /**
+     * Walks SelectCategoryActivity down its first entries to a leaf, each level handing its result
+     * up (by request code: Robolectric tells the levels' like intents apart by nothing else).
+     */
+    static void chooseCategory(Activity caller) {
+        ShadowActivity.IntentForResult open = shadowOf(caller).getNextStartedActivityForResult();
+        SelectCategoryActivity s = start(SelectCategoryActivity.class, open.intent);
         ListView lv = s.findViewById(R.id.list);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        Intent deeper = next(s);
-        if (deeper != null) {
-            chooseCategory(s, deeper);
+        if (shadowOf(s).peekNextStartedActivityForResult() != null) {
+            chooseCategory(s);
         }
-        shadowOf(caller).receiveResult(open, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        shadowOf(caller).callOnActivityResult(open.requestCode, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
     }
 
     @Test
@@ -129,7 +140,7 @@ public class ProductTest {
         Intent add = next(zone);
         ProductAddActivity a = start(ProductAddActivity.class, add);
         a.findViewById(R.id.upload_product_title).performClick();
-        chooseCategory(a, next(a));
+        chooseCategory(a);
         // two photos from the picker
         GridView grid = a.findViewById(R.id.upload_images);
         grid.performItemClick(null, 0, 0);
@@ -208,13 +219,26 @@ public class ProductTest {
                 new Intent().putParcelableArrayListExtra("products", items)).create().get();
     }
 
+    /** A photo put into the media store; the file goes where the store says it lies. */
+    static String photo(String name) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, name + ".jpg");
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor c = cr.query(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v), null, null, null, null)) {
+            c.moveToFirst();
+            File f = new File(c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA)));
+            f.getParentFile().mkdirs();
+            Files.copy(new File(image(name)).toPath(), f.toPath());
+            return f.getAbsolutePath();
+        }
+    }
+
     @Test
     public void pickerReturnsTwoPickedFiles() throws Exception {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{image("m1")}, {image("m2")}, {image("m3")}});
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
+        String first = photo("m1");
+        photo("m2");
+        String third = photo("m3");
         AlbumActivity a = start(AlbumActivity.class, new Intent().putExtra("max", 5));
         GridView grid = a.findViewById(R.id.album_grid);
         TestSupport.waitFor(() -> grid.getChildCount() == 3);
@@ -222,8 +246,6 @@ public class ProductTest {
         grid.getChildAt(2).findViewById(R.id.check).performClick();
         a.findViewById(R.id.send_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        ArrayList<String> images = shadowOf(a).getResultIntent().getStringArrayListExtra("images");
-        assertEquals(2, images.size());
-        assertTrue(images.get(0).endsWith("m1.jpg") && images.get(1).endsWith("m3.jpg"));
+        assertEquals(Arrays.asList(first, third), shadowOf(a).getResultIntent().getStringArrayListExtra("images"));
     }
 }

@@ -47,6 +47,8 @@ public class ProfileTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
+        // installs the session's cookie store in HttpUtils before a seller logs in
+        UserCenter.getInstance();
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -69,8 +71,7 @@ public class ProfileTest {
     /** Picks a picture through the photo dialog, the album and AvatarActivity's crop, as the screens hand it on. */
     static void pickCropped(Activity a, int trigger) throws Exception {
         a.findViewById(trigger).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.from_album).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
         Intent album = next(a);
         shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("image", image("pick")));
         Intent clip = next(a);

@@ -100,7 +100,7 @@ public class ProductEditActivity extends BaseActivity implements
 
 	private void initData() {
 		if (product != null) {
-			String src = "";
+			String src = product.getImage(0);
 			if (!src.startsWith("http")) {
 				src = "file://" + src;
 			}

@@ -80,7 +80,7 @@ public class ProductFragment extends SingleFragment {
 
     private void initData() {
         if(product!=null){
-            String uri = "";
+            String uri = product.getImage(0);
             if (!uri.startsWith("http")) {
                 uri = "file://" + uri;
             }
