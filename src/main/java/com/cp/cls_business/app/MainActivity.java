@@ -329,6 +329,9 @@ public class MainActivity extends FragmentActivity {
 					mListener.onLoginError();
 			}
 			break;
+		case RecordFragment.CHAT_ACTION:
+			recordFragment.onActivityResult(requestCode, resultCode, data);
+			break;
 
 		default:
 			break;

@@ -17,6 +17,13 @@ public abstract class SingleFragment extends BaseFragment {
         }
     }
 
+    /** support-v4 r7's pager adapters tell a page it is shown through its menu visibility only. */
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        setUserVisibleHint(menuVisible);
+    }
+
     public abstract void load();
 
     /** Loads the page again; pages that can reload override it. */
