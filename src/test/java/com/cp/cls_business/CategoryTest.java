@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,9 +23,6 @@ import com.cp.cls_business.app.user.MultiSelectActivity;
 import com.cp.cls_business.app.user.PickCarActivity;
 import com.cp.cls_business.app.user.UserCenter;
 import com.cp.cls_business.app.user.login.LoginUtils;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,14 +45,6 @@ public class CategoryTest {
         TestSupport.approvedSeller();
     }
 
-    /** TestSupport.waitFor with the clock moving on, for the screens' postDelayed steps. */
-    static void until(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Starts the screen the activity opened, with its intent. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Activity from, Class<T> cls) {
@@ -67,9 +55,9 @@ public class CategoryTest {
 
     /** Hands a finished screen's result back to the one that started it. */
     static void back(Activity to, Activity from) {
-        until(from::isFinishing);
+        TestSupport.waitFor(from::isFinishing);
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        until(() -> true);
+        TestSupport.waitFor(() -> true);
     }
 
     /** Picks rows of a MultiSelectActivity and confirms. */
@@ -94,10 +82,10 @@ public class CategoryTest {
         business.findViewById(R.id.right_btn).performClick();
         multiSelect(business, 0, 1); // 新车, 二手车
         ViewPager pager = business.findViewById(R.id.pager);
-        until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         BusinessFragment page = (BusinessFragment) ((BusinessAdapter) pager.getAdapter()).getItem(0);
-        until(() -> page.getView() != null);
-        until(() -> ((ListView) page.getView().findViewById(R.id.listview)).getAdapter() != null);
+        TestSupport.waitFor(() -> page.getView() != null);
+        TestSupport.waitFor(() -> ((ListView) page.getView().findViewById(R.id.listview)).getAdapter() != null);
 
         // the price grid's edit → BusinessPriceActivity for 新车's 价格 (6); pick 10万以下 (21)
         ListView list = page.getView().findViewById(R.id.listview);
@@ -111,7 +99,7 @@ public class CategoryTest {
         page.getView().findViewById(R.id.manager).performClick();
         CarManagerActivity cars = open(business, CarManagerActivity.class);
         ListView brands = cars.findViewById(R.id.listview);
-        until(() -> brands.getAdapter().getCount() == 3);
+        TestSupport.waitFor(() -> brands.getAdapter().getCount() == 3);
         row(brands, 0).findViewById(R.id.flag).performClick();
         AdapterView<?> series = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridview);
         row(series, 0).findViewById(R.id.sub_item).performClick();
@@ -119,7 +107,7 @@ public class CategoryTest {
         back(business, cars);
 
         business.findViewById(R.id.left_btn).performClick();
-        until(business::isFinishing);
+        TestSupport.waitFor(business::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(business).getResultCode());
         assertEquals("保存成功", shadowOf(business).getResultIntent().getStringExtra("msg"));
 
@@ -136,7 +124,7 @@ public class CategoryTest {
             public void onError(JSONObject response) {
             }
         }, null);
-        until(() -> done[0]);
+        TestSupport.waitFor(() -> done[0]);
         Categorys cs = Categorys.getInstance();
         assertEquals(2, cs.getSelectedItems().size());
         assertEquals("1,5,6,11,21,111,", cs.getSelectAllScids(cs.getSelectedItem(1)));
@@ -149,13 +137,13 @@ public class CategoryTest {
         editor.findViewById(R.id.pick_category_btn).performClick();
         multiSelect(editor, 0); // 新车
         ListView roots = editor.findViewById(R.id.listview);
-        until(() -> roots.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> roots.getAdapter().getCount() == 1);
 
         // the root's button → ChildBusinessActivity for 新车 (1): check 价格 (6)
         row(roots, 0).findViewById(R.id.car_btn).performClick();
         ChildBusinessActivity child = open(editor, ChildBusinessActivity.class);
         ListView children = child.findViewById(R.id.listview);
-        until(() -> children.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> children.getAdapter().getCount() == 2);
         row(children, 1).findViewById(R.id.flag).performClick();
         child.findViewById(R.id.confirm).performClick();
         back(editor, child);
@@ -163,7 +151,7 @@ public class CategoryTest {
         // leaving asks whether to save: OK saves here and on the server
         editor.findViewById(R.id.left_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
-        until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         Categorys cs = Categorys.getInstance();
         assertEquals("1,6,", cs.getSelectAllScids(cs.getSelectedItem(1)));
         assertEquals(2, cs.get(1).getList().size()); // the full tree is left whole
