@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,9 +34,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,14 +81,6 @@ public class ChatTest {
         }
         TestSupport.waitFor(() -> reply[0] != null);
         return reply[0];
-    }
-
-    /** Like TestSupport.waitFor, also letting the screens' delayed posts (minimum load times) run. */
-    static void waitLate(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     /** A new approved seller who bought grabs and grabbed the request rqmid; returns the chat id. */
@@ -208,7 +197,7 @@ public class ChatTest {
         MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 orders.findViewById(R.id.pull_refresh_order_list)).getRefreshableView();
-        waitLate(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(orderNo, ((com.cp.cls_business.app.goods.PayOrder) list.getAdapter().getItem(0)).getOrderNumber());
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         Intent open = shadowOf(orders).getNextStartedActivityForResult().intent;

@@ -50,10 +50,10 @@ public class RecordTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(1).performClick();
         RecordFragment records = (RecordFragment) main.getFragment(RecordFragment.class);
-        ChatTest.waitLate(() -> records.getView().findViewById(R.id.pull_refresh_js_list) != null);
+        TestSupport.waitFor(() -> records.getView().findViewById(R.id.pull_refresh_js_list) != null);
         PullToRefreshListView pull = (PullToRefreshListView) records.getView().findViewById(R.id.pull_refresh_js_list);
         ListView list = pull.getRefreshableView();
-        ChatTest.waitLate(() -> list.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, id(list.getAdapter(), 0));
 
         // Pulling up at the end asks rqmslr for older ones, which are stored as Records.
@@ -61,7 +61,7 @@ public class RecordTest {
         pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
         pull.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
         pull.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
-        ChatTest.waitLate(() -> list.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(ChatTest.RQMID, id(list.getAdapter(), 1));
         assertEquals(me, MyApplication.getRecordDao().load((long) ChatTest.RQMID).getOwner());
 
@@ -77,6 +77,6 @@ public class RecordTest {
 
         // A message for the other record (MessageHelper's broadcast) moves that one up again.
         main.sendBroadcast(new Intent(MainActivity.CHECK_ACTION).putExtra("rqmid", 1));
-        ChatTest.waitLate(() -> id(list.getAdapter(), 0) == 1);
+        TestSupport.waitFor(() -> id(list.getAdapter(), 0) == 1);
     }
 }
