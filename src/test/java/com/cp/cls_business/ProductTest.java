@@ -30,7 +30,6 @@ import com.cp.cls_business.app.product.ProductEditActivity;
 import com.cp.cls_business.app.product.ProductManagerActivity;
 import com.cp.cls_business.app.product.ProductPagerActivity;
 import com.cp.cls_business.app.product.SelectCategoryActivity;
-import com.cp.cls_business.app.user.UserCenter;
 import com.cp.cls_business.app.user.zone.UserZoneActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -64,8 +63,6 @@ public class ProductTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        // installs the session's cookie store in HttpUtils before a seller logs in
-        UserCenter.getInstance();
     }
 
     /** A call with the logged-in seller's session (set-up and checks only). */

@@ -47,8 +47,6 @@ public class ProfileTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        // installs the session's cookie store in HttpUtils before a seller logs in
-        UserCenter.getInstance();
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
