@@ -52,7 +52,7 @@ public class UpdateService extends BaseService {
                             if(bean.getMode() == 0){
                                 info.setQuota(info.getQuota() + bean.getCount());
                             }else{
-                                info.setComdeposit(info.getComdeposit()+ Integer.parseInt(bean.getPrice()));
+                                info.setComdeposit(info.getComdeposit()+ Double.parseDouble(bean.getPrice()));
                             }
                             UserCenter.getInstance().saveUserInfo();
 

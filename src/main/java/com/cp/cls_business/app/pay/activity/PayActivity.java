@@ -445,8 +445,8 @@ public class PayActivity extends BaseActivity {
         }
         String mURL = Common.getURL("pay_from_balance");
         RequestParams params = new RequestParams();
-        // mode 0 also sends the count as "times". slrid here comes from the bean's rcid, while
-        // getOrderNumber sends the user id instead.
+        // mode 0 also sends the count as "times". slrid here comes from the bean's rcid (0: the
+        // user's own account).
         params.put("type", mPayBean.getMode());
         params.put("payFreel", mPayBean.getPrice());
         params.put("slrid", mPayBean.getRcid());
@@ -639,7 +639,10 @@ public class PayActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             params.put("type", mPayBean.getMode());
             params.put("payFreel", mPayBean.getPrice());
-            params.put("slrid", UserCenter.getInstance().getUserInfo().getId());
+            params.put("slrid", mPayBean.getRcid() > 0 ? mPayBean.getRcid() : UserCenter.getInstance().getUserInfo().getId());
+            if (mPayBean.getMode() == 0) {
+                params.put("times", mPayBean.getCount());
+            }
             HttpUtils.post(mURL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -647,9 +650,9 @@ public class PayActivity extends BaseActivity {
                     try {
                         int code = response.getInt("code");
                         switch (code) {
-                            // Only the code is read from the response. The payment is then started
-                            // with the existing bean.
+                            // The server's order number goes on the bean that is paid and charged.
                             case 200:
+                                mPayBean.setNumber(response.getString("data"));
                                 onGetSuccess(mPayBean);
                                 break;
 
