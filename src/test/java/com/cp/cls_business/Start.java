@@ -1,6 +1,7 @@
 package com.cp.cls_business;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The program in its host, Robolectric (README: mvn -q test -Dtest=Start): the stand-in server,
@@ -26,40 +28,67 @@ public class Start {
     @Test
     public void start() {
         TestSupport.setUp();
-        Activity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Activity screen = next(launcher);
-        if (screen instanceof WelcomeActivity) {
+        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<? extends Activity> screen = next(launcher);
+        if (screen.get() instanceof WelcomeActivity) {
             launcher = screen;
-            screen.findViewById(R.id.welcome_enter).performClick();
+            visible(screen.get().getWindow().getDecorView(), R.id.welcome_enter).performClick();
             screen = next(screen);
         }
-        String mobile = System.getProperty("mobile", null);
-        ((EditText) screen.findViewById(R.id.account)).setText(mobile != null ? mobile : TestSupport.newSeller());
-        ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", TestSupport.PASSWORD));
-        screen.findViewById(R.id.login_btn).performClick();
-        final Activity login = screen;
-        TestSupport.waitFor(() -> login.isFinishing());
-        Shadows.shadowOf(launcher).receiveResult(login.getIntent(), Shadows.shadowOf(login).getResultCode(),
+        Activity login = screen.get();
+        print(login);
+        String mobile = System.getProperty("mobile");
+        ((EditText) login.findViewById(R.id.account)).setText(mobile != null ? mobile : TestSupport.newSeller());
+        ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("password", TestSupport.PASSWORD));
+        login.findViewById(R.id.login_btn).performClick();
+        TestSupport.waitFor(login::isFinishing);
+        Shadows.shadowOf(launcher.get()).receiveResult(login.getIntent(), Shadows.shadowOf(login).getResultCode(),
                 Shadows.shadowOf(login).getResultIntent());
-        next(next(launcher));
+        screen.pause().stop().destroy();
+        print(open(Shadows.shadowOf(launcher.get()).getNextStartedActivity()).get());
     }
 
-    /** Prints the screen, then starts and returns the one it opened (or itself). */
-    private static Activity next(Activity screen) {
-        StringBuilder sb = new StringBuilder();
-        texts(screen.getWindow().getDecorView(), sb);
-        System.out.println("== " + screen.getClass().getSimpleName() + ":" + sb);
-        android.content.Intent started = Shadows.shadowOf(screen).getNextStartedActivity();
-        if (started == null) {
-            return screen;
+    /** Prints the screen, ends it if it finished, and returns the screen it opened (or itself). */
+    static ActivityController<? extends Activity> next(ActivityController<? extends Activity> screen) {
+        print(screen.get());
+        Intent intent = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        if (screen.get().isFinishing()) {
+            screen.pause().stop().destroy();
         }
+        return intent != null ? open(intent) : screen;
+    }
+
+    /** Creates the screen an intent starts. */
+    static ActivityController<? extends Activity> open(Intent intent) {
         try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, started).setup().get();
+            return Robolectric.buildActivity(Class.forName(intent.getComponent()
+                    .getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static void print(Activity screen) {
+        StringBuilder sb = new StringBuilder();
+        texts(screen.getWindow().getDecorView(), sb);
+        System.out.println("== " + screen.getClass().getSimpleName() + ":" + sb);
+    }
+
+    /** The shown view with this id (the welcome pages each hold the button, only the last shows it). */
+    static View visible(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = visible(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void texts(View view, StringBuilder sb) {

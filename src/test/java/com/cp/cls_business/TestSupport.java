@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cp.base.http.HttpUtils;
 import com.cp.cls_business.app.ActivityStack;
 import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.common.Categorys;
@@ -16,6 +17,7 @@ import com.cp.cls_business.app.user.login.LoginUtils;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,7 +37,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server once and forgets the app's singletons of an earlier test. */
+    /**
+     * Starts the stand-in server once and forgets the app's singletons of an earlier test; the
+     * user centre is made again at once, as MyApplication's start does, so that it hands its
+     * cookie store to HttpUtils.
+     */
     public static void setUp() {
         Server.start();
         for (Class<?> cls : new Class<?>[]{UserCenter.class, Categorys.class, Tabs.class, ActivityStack.class}) {
@@ -50,13 +56,17 @@ public final class TestSupport {
                 }
             }
         }
+        UserCenter.getInstance();
     }
 
-    /** Runs the main looper until the condition holds (replies arrive from other threads). */
+    /**
+     * Runs the main looper until the condition holds: replies arrive from other threads, and the
+     * looper's clock moves on with real time, so delayed posts run too.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -69,7 +79,10 @@ public final class TestSupport {
         fail("timed out waiting");
     }
 
-    /** A raw call to the stand-in server (test set-up only: the app's own code is what is tested). */
+    /**
+     * A raw call to the stand-in server in the app's session, if any (test set-up only: the app's
+     * own code is what is tested).
+     */
     public static JSONObject call(String name, String... keyValues) {
         try {
             StringBuilder body = new StringBuilder();
@@ -79,6 +92,10 @@ public final class TestSupport {
             HttpURLConnection c = (HttpURLConnection) new URL(Common.getCommonURL(Common.getURL(name))).openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            String session = HttpUtils.getCookieValue("JSESSIONID");
+            if (session != null) {
+                c.setRequestProperty("Cookie", "JSESSIONID=" + session);
+            }
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes("UTF-8"));
             }
