@@ -21,7 +21,6 @@ import com.cp.cls_business.app.pick.CarManagerActivity;
 import com.cp.cls_business.app.pick.ChildBusinessActivity;
 import com.cp.cls_business.app.user.MultiSelectActivity;
 import com.cp.cls_business.app.user.PickCarActivity;
-import com.cp.cls_business.app.user.UserCenter;
 import com.cp.cls_business.app.user.login.LoginUtils;
 
 import org.json.JSONObject;
@@ -41,7 +40,6 @@ public class CategoryTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        UserCenter.getInstance(); // the app has it (and its cookie store) before any login
         TestSupport.approvedSeller();
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.cp.base.http.HttpUtils;
 import com.cp.base.picker.activity.AlbumActivity;
-import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.chat.ChatActivity;
 import com.cp.cls_business.app.chat.ImagePagerActivity;
@@ -27,10 +26,7 @@ import com.cp.cls_business.app.user.AvatarActivity;
 import com.cp.cls_business.app.user.UserCenter;
 import com.cp.cls_business.db.Message;
 import com.cp.cls_business.db.MessageDao;
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
-import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,38 +53,23 @@ public class ChatTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        // A new UserCenter hands HttpUtils its cookie store: make it before the first reply sets the session.
-        UserCenter.getInstance();
     }
 
-    /** A set-up call through the app's own client (it carries the session); returns the reply. */
-    static JSONObject call(boolean get, String name, Object... keyValues) {
-        RequestParams params = new RequestParams();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
+    /** A set-up call in the app's session; returns the reply. */
+    static JSONObject call(String name, Object... keyValues) {
+        String[] pairs = new String[keyValues.length];
+        for (int i = 0; i < keyValues.length; i++) {
+            pairs[i] = String.valueOf(keyValues[i]);
         }
-        final JSONObject[] reply = new JSONObject[1];
-        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                reply[0] = response;
-            }
-        };
-        if (get) {
-            HttpUtils.get(Common.getURL(name), params, handler);
-        } else {
-            HttpUtils.post(Common.getURL(name), params, handler);
-        }
-        TestSupport.waitFor(() -> reply[0] != null);
-        return reply[0];
+        return TestSupport.call(name, pairs);
     }
 
     /** A new approved seller who bought grabs and grabbed the request rqmid; returns the chat id. */
     static String sellerWithChat(int rqmid) throws Exception {
         String mobile = TestSupport.approvedSeller();
-        String number = call(false, "get_pay_number", "type", 0, "payFreel", 10, "times", 5, "slrid", 0).getString("data");
-        call(false, "charge", "orderNo", number);
-        JSONObject grab = call(true, "grab_request", "rqmid", rqmid, "distance", 1500);
+        String number = call("get_pay_number", "type", 0, "payFreel", 10, "times", 5, "slrid", 0).getString("data");
+        call("charge", "orderNo", number);
+        JSONObject grab = call("grab_request", "rqmid", rqmid, "distance", 1500);
         assertEquals(grab.toString(), 200, grab.getInt("code"));
         return grab.getString("data");
     }
@@ -101,7 +82,7 @@ public class ChatTest {
         } else {
             TestSupport.login(seller);
         }
-        MessageHelper.getMessage(call(true, "get_chat_one", "chatid", chatid).getJSONObject("data"));
+        MessageHelper.getMessage(call("get_chat_one", "chatid", chatid).getJSONObject("data"));
         TestSupport.waitFor(() -> MyApplication.getRecordDao().load((long) RQMID) != null && !stored().isEmpty());
         Intent intent = new Intent().putExtra("id", RQMID);
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
@@ -192,7 +173,7 @@ public class ChatTest {
     @Test
     public void myOrderIsDeleted() throws Exception {
         openChat();
-        String orderNo = call(false, "add_order", "rqmid", RQMID, "orderName", "座椅套", "cusid", 9002, "stytle", 1,
+        String orderNo = call("add_order", "rqmid", RQMID, "orderName", "座椅套", "cusid", 9002, "stytle", 1,
                 "totalFee", "300", "orderBody", "真皮").getString("data");
         MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
@@ -208,7 +189,7 @@ public class ChatTest {
         int count = list.getAdapter().getCount();
         shadowOf(orders).receiveResult(open, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertEquals(count - 1, list.getAdapter().getCount());
-        JSONObject left = call(false, "get_pay_order", "orderNo", orderNo);
+        JSONObject left = call("get_pay_order", "orderNo", orderNo);
         assertEquals(0, left.getJSONArray("data").length());
     }
 

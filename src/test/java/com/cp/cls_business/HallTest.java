@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
-import com.cp.base.http.HttpUtils;
-import com.cp.cls_business.app.Common;
 import com.cp.cls_business.app.MainActivity;
 import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.chat.ChatActivity;
@@ -22,10 +20,7 @@ import com.cp.cls_business.app.home.OrderListFragment;
 import com.cp.cls_business.app.home.Tabs;
 import com.cp.cls_business.app.user.UserCenter;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
-import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,23 +38,9 @@ public class HallTest {
     private MainActivity main;
     private ViewPager pager;
 
-    /** Set-up call through the app's client (it carries the session). */
-    static JSONObject call(String name, String... keyValues) {
-        final JSONObject[] reply = new JSONObject[1];
-        HttpUtils.post(Common.getURL(name), new RequestParams((Object[]) keyValues), new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                reply[0] = response;
-            }
-        });
-        TestSupport.waitFor(() -> reply[0] != null);
-        return reply[0];
-    }
-
     @Before
     public void setUp() {
         TestSupport.setUp();
-        UserCenter.getInstance(); // the app has it (and its cookie store) before any login
         TestSupport.approvedSeller();
         TestSupport.waitFor(() -> Tabs.getInstance().getTypes().size() == 3); // the login's get_main_tab
         // the seller serves new cars (brands, prices) and car insurance (交强险)
@@ -104,8 +85,8 @@ public class HallTest {
 
     @Test
     public void grabOpensChatThenRepeatIsRefused() throws Exception {
-        String number = call("get_pay_number", "type", "0", "payFreel", "10", "times", "5", "slrid", "0").getString("data");
-        call("charge", "orderNo", number);
+        String number = TestSupport.call("get_pay_number", "type", "0", "payFreel", "10", "times", "5", "slrid", "0").getString("data");
+        TestSupport.call("charge", "orderNo", number);
         pager.setCurrentItem(1);
         TestSupport.waitFor(() -> count(1) == 1);
         int quota = UserCenter.getInstance().getUserInfo().getQuota();

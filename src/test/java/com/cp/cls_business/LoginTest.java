@@ -47,7 +47,6 @@ public class LoginTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        UserCenter.getInstance(); // as MyApplication does at start: its cookie store takes the session
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -62,8 +62,6 @@ public class PayTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        // The user centre (and its cookie store) must exist before a login, as in the app.
-        UserCenter.getInstance();
         PayTask.setPaidForTest(false);
     }
 

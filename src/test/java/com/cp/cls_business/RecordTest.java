@@ -37,10 +37,9 @@ public class RecordTest {
     @Test
     public void serverRecordsFollowLocalOnes() throws Exception {
         TestSupport.setUp();
-        UserCenter.getInstance();
         ChatTest.sellerWithChat(ChatTest.RQMID);
         String mobile = UserCenter.getInstance().getUserInfo().getPhone();
-        ChatTest.call(false, "save_categorys", "scids", "1,5,");
+        ChatTest.call("save_categorys", "scids", "1,5,");
         TestSupport.login(mobile);
         // A record kept on the phone, newer than the grab: the first page comes from the database.
         int me = UserCenter.getInstance().getUserInfo().getId();

@@ -59,7 +59,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        UserCenter.getInstance();
         TestSupport.approvedSeller();
     }
 
