@@ -69,8 +69,7 @@ public class ProfileTest {
     /** Picks a picture through the photo dialog, the album and AvatarActivity's crop, as the screens hand it on. */
     static void pickCropped(Activity a, int trigger) throws Exception {
         a.findViewById(trigger).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.from_album).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
         Intent album = next(a);
         shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("image", image("pick")));
         Intent clip = next(a);
