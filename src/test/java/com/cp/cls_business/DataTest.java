@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.cp.base.widget.PieChart02View;
 import com.cp.cls_business.app.data.CakeColor;
 import com.cp.cls_business.app.data.DataFragment;
-import com.cp.cls_business.app.user.UserCenter;
 
 import java.util.List;
 
@@ -32,7 +31,6 @@ public class DataTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        UserCenter.getInstance();
     }
 
     /** The department's "yesterday" and "seven days" pages show the company's grabs of each period. */
@@ -47,7 +45,7 @@ public class DataTest {
         View day = page(pager, 0, "总数：2");
         assertSlices(day, 100.0, CakeColor.SECOND_HAND_CAR);
         ListView sellers = (ListView) day.findViewById(R.id.seller_list);
-        assertEquals(3, sellers.getCount());
+        TestSupport.waitFor(() -> sellers.getCount() == 3);
 
         pager.setCurrentItem(1);
         View week = page(pager, 1, "总数：3");

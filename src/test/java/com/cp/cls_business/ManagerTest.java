@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +19,8 @@ import com.cp.cls_business.app.manager.ChatRecordActivity;
 import com.cp.cls_business.app.manager.ChildAccountActivity;
 import com.cp.cls_business.app.manager.SuggestFragment;
 import com.cp.cls_business.app.pay.activity.GrabChargeActivity;
-import com.cp.cls_business.app.user.UserCenter;
 import com.cp.cls_business.app.user.UserManagerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,16 +42,7 @@ public class ManagerTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        UserCenter.getInstance();
         TestSupport.login("13700080001");
-    }
-
-    /** Replies and the screens' minimum loading times (delayed posts) both pass. */
-    static void await(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
     }
 
     static String text(View root, int id) {
@@ -66,7 +52,7 @@ public class ManagerTest {
     /** A seeded sub-account opened from the list, as UserManagerActivity hands it over. */
     static Intent open(Activity from, int row) {
         ListView list = (ListView) from.findViewById(R.id.account_list);
-        await(() -> list.getChildCount() > row);
+        TestSupport.waitFor(() -> list.getChildCount() > row);
         list.performItemClick(list.getChildAt(row), row, row);
         return shadowOf(from).getNextStartedActivity();
     }
@@ -75,13 +61,13 @@ public class ManagerTest {
     public void subAccountsListedOneDeletedOneOpened() {
         Activity manager = Robolectric.buildActivity(UserManagerActivity.class).setup().get();
         ListView list = (ListView) manager.findViewById(R.id.account_list);
-        await(() -> list.getChildCount() == 3);
+        TestSupport.waitFor(() -> list.getChildCount() == 3);
         assertEquals("小李", text(list.getChildAt(1), R.id.nick));
         assertEquals("13700080003", text(list.getChildAt(2), R.id.phone));
 
         // The swipe menu's second item removes the row from the list.
         ((ViewGroup) ((ViewGroup) list.getChildAt(2)).getChildAt(1)).getChildAt(1).performClick();
-        await(() -> list.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
 
         Intent intent = open(manager, 1);
         assertEquals(ChildAccountActivity.class.getName(), intent.getComponent().getClassName());
@@ -97,14 +83,14 @@ public class ManagerTest {
 
         // Records, newest chat first; one opens its chat record.
         ListView records = (ListView) account.findViewById(R.id.child_record_list);
-        await(() -> records.getChildCount() == 2);
+        TestSupport.waitFor(() -> records.getChildCount() == 2);
         records.getChildAt(0).findViewById(R.id.record_btn).performClick();
         Intent chat = shadowOf(account).getNextStartedActivity();
         assertEquals(80202, chat.getIntExtra("rqmid", 0));
         assertEquals(80102, chat.getIntExtra("slrid", 0));
         Activity record = Robolectric.buildActivity(ChatRecordActivity.class, chat).setup().get();
         ListView messages = ((PullToRefreshListView) record.findViewById(R.id.pull_refresh_js_list)).getRefreshableView();
-        await(() -> messages.getChildCount() == 3);
+        TestSupport.waitFor(() -> messages.getChildCount() == 3);
         assertEquals("求购10万以内二手车", text(messages.getChildAt(0), R.id.tv_chatcontent));
         assertEquals("您好，有一辆2015年的，8万", text(messages.getChildAt(1), R.id.tv_chatcontent));
         messages.getChildAt(2).findViewById(R.id.tv_chatimage).performClick();
@@ -119,7 +105,7 @@ public class ManagerTest {
         // Comments, with stars and images.
         pager.setCurrentItem(2);
         ListView comments = (ListView) account.findViewById(R.id.child_complain_list);
-        await(() -> comments.getChildCount() == 1);
+        TestSupport.waitFor(() -> comments.getChildCount() == 1);
         assertEquals("车况介绍很详细", text(comments.getChildAt(0), R.id.content));
         assertEquals(4.0f, ((RatingBar) comments.getChildAt(0).findViewById(R.id.rank)).getRating(), 0.01);
         assertEquals(1, ((AbsListView) comments.getChildAt(0).findViewById(R.id.gridview)).getAdapter().getCount());
@@ -141,10 +127,10 @@ public class ManagerTest {
         Intent intent = open(Robolectric.buildActivity(UserManagerActivity.class).setup().get(), 1);
         Activity account = Robolectric.buildActivity(ChildAccountActivity.class, intent).setup().get();
         ListView records = (ListView) account.findViewById(R.id.child_record_list);
-        await(() -> records.getChildCount() == 2);
+        TestSupport.waitFor(() -> records.getChildCount() == 2);
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(records, "mOnScrollListener");
         scroll.onScroll(records, 0, 2, 2);
-        await(() -> {
+        TestSupport.waitFor(() -> {
             scroll.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             return "没有更多数据了".equals(ShadowToast.getTextOfLatestToast());
         });
@@ -161,7 +147,7 @@ public class ManagerTest {
         account.getSupportFragmentManager().executePendingTransactions();
         suggest.setUserVisibleHint(true);
         suggest.getView().findViewById(R.id.complain_btn).performClick();
-        await(() -> find(suggest.getView(), "回复太慢") != null);
+        TestSupport.waitFor(() -> find(suggest.getView(), "回复太慢") != null);
     }
 
     static View find(View root, String text) {
