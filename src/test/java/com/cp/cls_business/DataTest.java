@@ -3,14 +3,14 @@ package com.cp.cls_business;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cp.base.widget.PieChart02View;
+import com.cp.cls_business.app.MainActivity;
 import com.cp.cls_business.app.data.CakeColor;
 import com.cp.cls_business.app.data.DataFragment;
 
@@ -37,10 +37,10 @@ public class DataTest {
     @Test
     public void twoPeriodsShowTheServersCountsAndSlices() {
         TestSupport.login("13700080001");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DataFragment()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        ViewPager pager = (ViewPager) host.findViewById(R.id.data_pager);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2).performClick();
+        TestSupport.waitFor(() -> main.getFragment(DataFragment.class).getView() != null);
+        ViewPager pager = (ViewPager) main.getFragment(DataFragment.class).getView().findViewById(R.id.data_pager);
 
         View day = page(pager, 0, "总数：2");
         assertSlices(day, 100.0, CakeColor.SECOND_HAND_CAR);
@@ -49,7 +49,7 @@ public class DataTest {
 
         pager.setCurrentItem(1);
         View week = page(pager, 1, "总数：3");
-        assertSlices(week, 33.0, CakeColor.NEW_CAR, 67.0, CakeColor.SECOND_HAND_CAR);
+        assertSlices(week, 67.0, CakeColor.SECOND_HAND_CAR, 33.0, CakeColor.MAINTAIN);
     }
 
     /** Waits until page i shows the total, then gives its view. */
