@@ -3,11 +3,16 @@ package com.cp.base.http;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.cookie.Cookie;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * One shared async-http client. Every URL goes through the URLFilter (Common makes API paths
@@ -15,7 +20,17 @@ import cz.msebera.android.httpclient.cookie.Cookie;
  */
 public class HttpUtils {
 
-    private static AsyncHttpClient sClient = new AsyncHttpClient();
+    private static AsyncHttpClient sClient = new AsyncHttpClient() {
+        /**
+         * Requests run in parallel, and each keeps its connection in its HttpContext: each gets its
+         * own context over the shared one (which holds the cookie store).
+         */
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
     private static PersistentCookieStore sCookieStore;
     private static URLFilter sURLFilter;
 
