@@ -49,7 +49,7 @@ public class DataTest {
 
         pager.setCurrentItem(1);
         View week = page(pager, 1, "总数：3");
-        assertSlices(week, 67.0, CakeColor.SECOND_HAND_CAR, 33.0, CakeColor.MAINTAIN);
+        assertSlices(week, 33.0, CakeColor.NEW_CAR, 67.0, CakeColor.SECOND_HAND_CAR);
     }
 
     /** Waits until page i shows the total, then gives its view. */
