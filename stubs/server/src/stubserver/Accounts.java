@@ -48,13 +48,13 @@ class Accounts {
 		m.put("set_company_info", q -> {
 			Map<String, Object> c = q.com();
 			for (String k : new String[] {"comname", "licence", "province", "city", "district", "addr"}) c.put(k, q.s(k, ""));
-			for (Upload u : q.files) c.put("licenceurl", save("licence", u));
+			for (Upload u : q.files) c.put("licenceurl", url(save("licence", u)));
 			c.put("state", 1);
 			return ok(null);
 		});
 		m.put("upload_avatar", q -> {
 			if (q.files.isEmpty()) return no("没有上传文件");
-			q.me.put("portrait", save("portrait", q.files.get(0)));
+			q.me.put("portrait", url(save("portrait", q.files.get(0))));
 			return ok(q.me.get("portrait"));
 		});
 		m.put("change_nickname", q -> {
@@ -117,5 +117,10 @@ class Accounts {
 		seller.put("type", I(c, "state"));
 		Map<String, Object> com = pick(c, "province", "city", "district", "licence", "licenceurl", "comname", "comid", "deposit", "addr", "profile");
 		return m("seller", seller, "company", com);
+	}
+
+	/** The app shows a seller's portrait and licence image from the URL as it comes. */
+	static String url(String path) {
+		return "http://" + System.getProperty("cls.domain", "127.0.0.1") + ":" + Integer.getInteger("stubserver.port", 9091) + Server.CONTEXT + path;
 	}
 }
