@@ -2,17 +2,17 @@ package com.cp.cls_business;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.cp.cls_business.app.MainActivity;
-import com.cp.cls_business.app.SplashActivity;
+import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.WelcomeActivity;
 import com.cp.cls_business.app.common.NoticeActivity;
 import com.cp.cls_business.app.goods.MyOrderActivity;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start (launcher, login, main screen), the main screen's tabs and the user tab's grid. */
@@ -42,18 +41,8 @@ public class MainTest {
 
     @Test
     public void launcherLogsInToFourTabsAndAsksANewCompanyForItsDetails() {
-        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(SplashActivity.class).setup();
-        ActivityController<? extends Activity> welcome = Start.next(launcher);
-        assertTrue(welcome.get() instanceof WelcomeActivity);
-        Start.visible(welcome.get().getWindow().getDecorView(), R.id.welcome_enter).performClick();
-        Activity login = Start.next(welcome).get();
-        ((EditText) login.findViewById(R.id.account)).setText(TestSupport.newSeller());
-        ((EditText) login.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
-        login.findViewById(R.id.login_btn).performClick();
-        TestSupport.waitFor(login::isFinishing);
-        shadowOf(welcome.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-
-        Activity main = Start.open(shadowOf(welcome.get()).getNextStartedActivity()).get();
+        Activity main = Start.toMainScreen(TestSupport.newSeller(), TestSupport.PASSWORD);
+        assertNotNull(MyApplication.getKeyDao().load(WelcomeActivity.WELCOME_KEY)); // the welcome pages came first
         assertEquals(4, ((LinearLayout) main.findViewById(R.id.tabs)).getChildCount());
         assertEquals(CompanyInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -28,6 +28,12 @@ public class Start {
     @Test
     public void start() {
         TestSupport.setUp();
+        String mobile = System.getProperty("mobile");
+        toMainScreen(mobile != null ? mobile : TestSupport.newSeller(), System.getProperty("password", TestSupport.PASSWORD));
+    }
+
+    /** From the launcher through the login with this account to the main screen, printing each screen. */
+    static Activity toMainScreen(String mobile, String password) {
         ActivityController<? extends Activity> launcher = Robolectric.buildActivity(SplashActivity.class).setup();
         ActivityController<? extends Activity> screen = next(launcher);
         if (screen.get() instanceof WelcomeActivity) {
@@ -37,15 +43,16 @@ public class Start {
         }
         Activity login = screen.get();
         print(login);
-        String mobile = System.getProperty("mobile");
-        ((EditText) login.findViewById(R.id.account)).setText(mobile != null ? mobile : TestSupport.newSeller());
-        ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("password", TestSupport.PASSWORD));
+        ((EditText) login.findViewById(R.id.account)).setText(mobile);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         TestSupport.waitFor(login::isFinishing);
         Shadows.shadowOf(launcher.get()).receiveResult(login.getIntent(), Shadows.shadowOf(login).getResultCode(),
                 Shadows.shadowOf(login).getResultIntent());
         screen.pause().stop().destroy();
-        print(open(Shadows.shadowOf(launcher.get()).getNextStartedActivity()).get());
+        Activity main = open(Shadows.shadowOf(launcher.get()).getNextStartedActivity()).get();
+        print(main);
+        return main;
     }
 
     /** Prints the screen, ends it if it finished, and returns the screen it opened (or itself). */
