@@ -82,8 +82,12 @@ class Accounts {
 		});
 		m.put("get_slr_account", q -> {
 			List<Object> out = new ArrayList<>();
-			for (Map<String, Object> s : all("seller", "comid", q.me.get("comid")))
-				out.add(pick(s, "nick", "mobile", "slrid", "quota", "portrait"));
+			for (Map<String, Object> s : all("seller", "comid", q.me.get("comid"))) {
+				Map<String, Object> a = pick(s, "nick", "mobile", "slrid", "quota");
+				// ChildAccountActivity puts the upload folder before it: the path under that folder
+				a.put("portrait", S(s, "portrait").replace(url(""), ""));
+				out.add(a);
+			}
 			return ok(out);
 		});
 	}

@@ -102,7 +102,8 @@ public class Store {
 		case "sms":
 			return SMS.get(a[1]);
 		case "version":
-			t("version").get(0).put("flag", Integer.valueOf(a[1]));
+			t("version").get(0).put("code", Integer.valueOf(a[1]));
+			t("version").get(0).put("name", a[2]);
 			return "ok";
 		case "expire":
 			SESSIONS.clear();
@@ -116,7 +117,7 @@ public class Store {
 		case "pay": {
 			Map<String, Object> o = find("order", "orderNo", a[1]);
 			if (o == null || I(o, "status") != 0) return null;
-			o.put("status", 1);
+			o.put("status", 2);
 			Map<String, Object> c = company(find("seller", "slrid", I(o, "slrid")));
 			c.put("money", D(c, "money") + D(o, "totalFee"));
 			Pay.balance(c, D(o, "totalFee"), 0, 1, "订单收入 " + a[1]);
@@ -135,8 +136,8 @@ public class Store {
 	/** The last SMS code "sent" to this mobile, or null. */
 	public static String lastSms(String mobile) { return call("sms " + mobile); }
 
-	/** Whether update_version offers an update (flag 1) or not (0). */
-	public static void setVersionFlag(int flag) { call("version " + flag); }
+	/** The release that update_version offers: its version code and name. */
+	public static void setRelease(int code, String name) { call("version " + code + " " + name); }
 
 	/** Ends every session, so the next call needing one answers 502. */
 	public static void expireSessions() { call("expire"); }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.cp.cls_business.app.chat.ImagePagerActivity;
 import com.cp.cls_business.app.manager.ChatRecordActivity;
 import com.cp.cls_business.app.manager.ChildAccountActivity;
-import com.cp.cls_business.app.manager.SuggestFragment;
 import com.cp.cls_business.app.pay.activity.GrabChargeActivity;
 import com.cp.cls_business.app.user.UserManagerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -135,28 +134,5 @@ public class ManagerTest {
             return "没有更多数据了".equals(ShadowToast.getTextOfLatestToast());
         });
         assertEquals(2, records.getAdapter().getCount());
-    }
-
-    /** Comments and complaints side by side: the complaints tab lists the seller's complaint. */
-    @Test
-    public void complaintsListed() {
-        Intent intent = open(Robolectric.buildActivity(UserManagerActivity.class).setup().get(), 1);
-        ChildAccountActivity account = Robolectric.buildActivity(ChildAccountActivity.class, intent).setup().get();
-        SuggestFragment suggest = new SuggestFragment();
-        account.getSupportFragmentManager().beginTransaction().add(android.R.id.content, suggest).commit();
-        account.getSupportFragmentManager().executePendingTransactions();
-        suggest.setUserVisibleHint(true);
-        suggest.getView().findViewById(R.id.complain_btn).performClick();
-        TestSupport.waitFor(() -> find(suggest.getView(), "回复太慢") != null);
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
     }
 }

@@ -158,6 +158,7 @@ public class PayTest {
     @Test
     public void quotaPaidFromIncomeAfterAWrongPassword() {
         TestSupport.login(INCOME_ADMIN);
+        int quota = me().getQuota();
         PayActivity pay = payForFirstPack();
         choose(pay, 0);
         Intent ask = next(pay);
@@ -169,6 +170,7 @@ public class PayTest {
         shadowOf(pay).receiveResult(ask, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
         TestSupport.waitFor(pay::isFinishing);
         assertEquals("充值成功", shadowOf(pay).getResultIntent().getStringExtra("msg"));
+        assertEquals(quota + 10, me().getQuota());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -157,7 +158,11 @@ public class ProductTest {
             TextView msg = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.message);
             return msg != null && msg.getText().toString().startsWith("添加成功");
         });
-        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_cancel).performClick();
+        // 是 (continue) starts the next product with no photos
+        Dialog asked = ShadowDialog.getLatestDialog();
+        ok(asked);
+        assertEquals(1, grid.getAdapter().getCount());
+        asked.findViewById(R.id.common_dialog_btn_cancel).performClick();
         assertTrue(a.isFinishing());
         shadowOf(zone).receiveResult(add, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         ListView list = zone.findViewById(R.id.product_list);

@@ -111,11 +111,11 @@ public class SettingsTest {
     @Test
     public void checkForUpdate() {
         SettingsActivity settings = start(SettingsActivity.class, null);
-        Store.setVersionFlag(0);
+        Store.setRelease(230, "2.3.0");
         click(settings, R.id.check_update);
         awaitToast("已是最新版本");
 
-        Store.setVersionFlag(1);
+        Store.setRelease(231, "2.3.1");
         click(settings, R.id.check_update);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog offer = ShadowDialog.getLatestDialog();

@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * A release the server offers (update_version): flag 1 means an update, with its name, package
- * URL and notes; code is the version code of the running app that asked.
+ * URL and notes; code is the version code of the running app that asked, and only a release with
+ * a higher code is an update.
  */
 public class Version {
     private int flag;
@@ -15,7 +16,7 @@ public class Version {
     private int code;
 
     public Version(JSONObject obj, int code) throws JSONException {
-        flag = obj.getInt("flag");
+        flag = obj.optInt("code") > code ? obj.getInt("flag") : 0;
         name = obj.optString("name");
         fileUrl = obj.optString("fileUrl");
         content = obj.optString("content");

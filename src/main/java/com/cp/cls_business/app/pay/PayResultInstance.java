@@ -89,8 +89,18 @@ public class PayResultInstance  implements OnPayResultListener {
         Toast.makeText(mContext, "保存成功", Toast.LENGTH_SHORT).show();
         bean.setStatus(1);
         MyApplication.getPayBeanDao().insertOrReplace(bean);
-        // The cached user info is credited only when rcid is 0 or equals slrid. Otherwise just the
-        // record and the listener are updated.
+        credit(bean);
+        if(listener != null){
+            listener.onSuccess(bean);
+        }
+
+    }
+
+    /**
+     * The cached user info is credited only when rcid is 0 or equals slrid (a purchase for
+     * another seller changes nothing here). Both paid paths use it: Alipay and the income.
+     */
+    public static void credit(PayBean bean) {
         if(bean.getRcid() == 0 || bean.getRcid() == bean.getSlrid()){
             UserInfo info = UserCenter.getInstance().getUserInfo();
             // Mode 0 adds count to quota. Mode 1 adds the parsed price to comdeposit, e.g. 10.0
@@ -105,10 +115,6 @@ public class PayResultInstance  implements OnPayResultListener {
             UserCenter.getInstance().getUserInfo().attach(info);
             UserCenter.getInstance().saveUserInfo();
         }
-        if(listener != null){
-            listener.onSuccess(bean);
-        }
-
     }
 
     /**

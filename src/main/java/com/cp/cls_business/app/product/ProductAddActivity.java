@@ -365,6 +365,8 @@ public class ProductAddActivity extends BaseActivity implements View.OnClickList
 		mContent.setText("");
 		mMinPrice.setText("");
 		mMaxPrice.setText("");
+		images.clear();
+		mAdapter.setImages(images);
 		if (mSrc != null) {
 			mSrc.setImageResource(R.drawable.photo_selector);
 		}

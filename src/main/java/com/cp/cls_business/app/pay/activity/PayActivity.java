@@ -475,6 +475,7 @@ public class PayActivity extends BaseActivity {
                     int code = response.getInt("code");
                     switch (code) {
                         case 200:
+                            PayResultInstance.credit(mPayBean);
                             chargeSuccess("充值成功");
                             break;
 
