@@ -1,5 +1,5 @@
 // Stand-in for the app's REST server (not the real one): customers' requests, grabs, chats and the orders
-// sellers make in a chat.
+// sellers make in a chat; the push service's side (push: a device polls with its alias).
 package stubserver;
 
 import java.util.*;
@@ -63,6 +63,16 @@ class Requests {
 			t("message").add(x);
 			return ok(msg(x));
 		});
+		m.put("get_unread", q -> {
+			List<Object> out = new ArrayList<>();
+			for (Map<String, Object> x : all("message", "slrid", q.myId())) if (x.remove("unread") != null) out.add(msg(x));
+			return ok(out);
+		});
+		m.put("push", q -> {
+			DEVICES.put(q.s("device", ""), q.s("alias", ""));
+			List<Object> out = PUSHES.remove(q.s("alias", ""));
+			return ok(out == null ? List.of() : out);
+		});
 		m.put("get_chat_record", q -> {
 			Map<String, Object> g = grab(q.i("slrid", q.myId()), q.i("rqmid", 0));
 			List<Object> out = new ArrayList<>();
@@ -118,6 +128,21 @@ class Requests {
 			t("order").remove(o);
 			return ok(null);
 		});
+	}
+
+	/** Device -> its alias now, and the pushes held for an alias until a device with it polls. */
+	static final Map<String, String> DEVICES = new HashMap<>();
+	static final Map<String, List<Object>> PUSHES = new HashMap<>();
+
+	/**
+	 * Holds a push (type "chat" or "request", the message as JSON text) for the seller's alias, only while a
+	 * device has that alias (online messages); false when none has it.
+	 */
+	static boolean push(Map<String, Object> seller, String type, Object message) {
+		String alias = "seller_" + S(seller, "mobile");
+		if (!DEVICES.containsValue(alias)) return false;
+		PUSHES.computeIfAbsent(alias, k -> new ArrayList<>()).add(m("type", type, "message", json(message)));
+		return true;
 	}
 
 	static Set<String> set(String csv) {

@@ -39,10 +39,11 @@ public class Server {
 		"draw", "/rest/balance/withdraw.rest", "bind_alipay", "/rest/comAlipay/add.rest", "query_alipay", "/rest/comAlipay/query.rest",
 		"update_pay", "/rest/comAlipay/update.rest", "exist_pay_password", "/rest/comAlipay/isExist.rest",
 		"validate_password", "/rest/comAlipay/pay.rest", "pay_from_balance", "/rest/orderType/addPayByBalance.rest",
-		"get_citys", "/rest/city/query.rest", "add_news", "/rest/news/add.rest", "get_main_tab", "/rest/sc/queryFirst.rest"};
+		"get_citys", "/rest/city/query.rest", "add_news", "/rest/news/add.rest", "get_main_tab", "/rest/sc/queryFirst.rest",
+		"get_unread", "/rest/chat/queryUnread.rest", "push", "/push"};
 	/** Calls the app makes before a login, answered without a session. */
 	static final Set<String> OPEN = new HashSet<>(Arrays.asList("register_send_sms", "register", "sale_register",
-		"reset_password_send_sms", "reset_password", "login", "update_version", "get_citys", "get_notices"));
+		"reset_password_send_sms", "reset_password", "login", "update_version", "get_citys", "get_notices", "push"));
 
 	interface Api { Reply call(Req q) throws Exception; }
 

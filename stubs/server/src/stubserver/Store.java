@@ -1,5 +1,6 @@
 // Stand-in for the app's REST server (not the real one): the in-memory state, the seed data and the hooks
-// tests use from Java (SMS codes, the operator's company review, a customer paying an order).
+// tests use from Java (SMS codes, the operator's company review, a customer paying an order, replying or
+// posting a request).
 package stubserver;
 
 import java.io.*;
@@ -97,7 +98,7 @@ public class Store {
 	}
 
 	static synchronized String ctl(String cmd) {
-		String[] a = cmd.split(" ");
+		String[] a = cmd.split(" ", 3);
 		switch (a[0]) {
 		case "sms":
 			return SMS.get(a[1]);
@@ -123,6 +124,29 @@ public class Store {
 			Pay.balance(c, D(o, "totalFee"), 0, 1, "订单收入 " + a[1]);
 			return "ok";
 		}
+		case "reply": {
+			List<Map<String, Object>> gs = all("grab", "rqmid", a[1]);
+			if (gs.isEmpty()) return null;
+			Map<String, Object> g = gs.get(gs.size() - 1);
+			Map<String, Object> x = Server.m("id", "m" + next(), "chatid", g.get("id"), "rqmid", g.get("rqmid"), "slrid", g.get("slrid"),
+				"target", 0, "type", 1, "content", a[2], "fileUrl", "", "orderNo", "", "t", System.currentTimeMillis());
+			t("message").add(x);
+			if (!Requests.push(find("seller", "slrid", g.get("slrid")), "chat", Requests.msg(x))) x.put("unread", 1);
+			return "ok";
+		}
+		case "post": {
+			Map<String, Object> root = find("category", "scid", a[1]), c = t("customer").get(0);
+			while (root != null && I(root, "pid") != 0) root = find("category", "scid", root.get("pid"));
+			if (root == null) return null;
+			int rqmid = next();
+			t("request").add(Server.m("rqmid", rqmid, "cusid", c.get("cusid"), "scid", Integer.valueOf(a[1]), "type", I(root, "type"),
+				"province", "北京", "city", "北京", "district", "朝阳区", "locx", 39.9219, "locy", 116.4436, "limit", 3, "status", 0,
+				"t", System.currentTimeMillis(), "content", a[2]));
+			for (Map<String, Object> s : t("seller"))
+				if (((List<?>) s.getOrDefault("scids", List.of())).contains(Integer.valueOf(a[1])))
+					Requests.push(s, "request", Server.m("rqmid", rqmid, "content", a[2]));
+			return "" + rqmid;
+		}
 		}
 		return null;
 	}
@@ -144,6 +168,15 @@ public class Store {
 
 	/** The operator's review of the seller's company: approved (type 2) or rejected (type 3). */
 	public static boolean review(String mobile, boolean approved) { return call("review " + mobile + " " + approved) != null; }
+
+	/**
+	 * The customer writes text in the chat of the seller who grabbed the request last: it is pushed to that
+	 * seller while a device has the seller's alias, else get_unread answers it.
+	 */
+	public static boolean customerReplies(int rqmid, String text) { return call("reply " + rqmid + " " + text) != null; }
+
+	/** A customer posts a request in category scid; it is pushed to the sellers whose categories take it. Returns its rqmid. */
+	public static int customerPosts(int scid, String content) { return Integer.parseInt(call("post " + scid + " " + content)); }
 
 	/** The customer pays an order made by add_order: the order turns paid and its fee goes to the company's income. */
 	public static boolean customerPays(String orderNo) { return call("pay " + orderNo) != null; }

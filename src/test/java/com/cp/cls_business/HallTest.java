@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -31,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The order hall (MainActivity's tab 0): listing by tabs, grabbing, the new-order broadcast. */
+import stubserver.Store;
+
+/** The order hall (MainActivity's tab 0): listing by tabs, grabbing, a pushed new request. */
 @RunWith(RobolectricTestRunner.class)
 public class HallTest {
     private ActivityController<MainActivity> controller;
@@ -105,14 +109,17 @@ public class HallTest {
         assertTrue(item.isDone());
     }
 
+    /** A customer's new request is pushed: the hall shows it, and its notification opens the main screen on it. */
     @Test
-    public void newOrderBroadcastShowsAndJumps() {
+    public void pushedRequestShowsAndItsNotificationJumps() {
         TestSupport.waitFor(() -> count(0) == 3);
-        main.sendBroadcast(new Intent(MainActivity.ORDER_ACTION).putExtra("rqmid", 103)); // a used car: the 买车 tab
-        TestSupport.waitFor(() -> count(0) == 4 && rqmid(0, 0) == 103);
-        main.sendBroadcast(new Intent(MainActivity.ORDER_ACTION).putExtra("rqmid", 106));
-        TestSupport.waitFor(() -> count(1) == 1);
-        controller.newIntent(new Intent(main, MainActivity.class).putExtra("rqmid", 106)); // opened from the notice
+        TestSupport.call("save_categorys", "scids", "5,6,51,52"); // also 商业险, which no other test's seller takes
+        int rqmid = Store.customerPosts(52, "商业险续保，求报价"); // car insurance: the second tab
+        TestSupport.waitFor(() -> count(1) > 0 && rqmid(1, 0) == rqmid);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(rqmid).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        controller.newIntent(open);
         assertEquals(1, pager.getCurrentItem());
     }
 }

@@ -22,10 +22,12 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.cp.base.http.BaseJSONHandler;
 import com.cp.base.http.HttpUtils;
 import com.cp.base.utils.ScreenUtils;
 import com.cp.cls_business.R;
 import com.cp.cls_business.app.base.BaseActivity;
+import com.cp.cls_business.app.common.MessageHelper;
 import com.cp.cls_business.app.data.DataFragment;
 import com.cp.cls_business.app.home.OrderFragment;
 import com.cp.cls_business.app.record.RecordFragment;
@@ -38,9 +40,14 @@ import com.cp.cls_business.services.UpdateService;
 import com.cp.cls_business.services.VersionService;
 import com.umeng.analytics.MobclickAgent;
 
+import cz.msebera.android.httpclient.Header;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Hosts the four bottom tabs. Tab position, textRes index and mFragments index must stay in the
@@ -110,6 +117,8 @@ public class MainActivity extends FragmentActivity {
 		startPayService();
 		// 启动更新服务
 		startUpdateService();
+		// 离线消息
+		getUnread();
 		
 		jumpFragment(rqmid);
 	}
@@ -153,6 +162,22 @@ public class MainActivity extends FragmentActivity {
 		Intent intent = new Intent(MainActivity.this, VersionService.class);
 		intent.putExtra("start", true);
 		startService(intent);
+	}
+
+	/**
+	 * The chat messages that came while the app was not running go to MessageHelper.
+	 */
+	private void getUnread() {
+		HttpUtils.get(Common.getURL("get_unread"), new BaseJSONHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
+				JSONArray data = response.optJSONArray("data");
+				if (data != null) {
+					MessageHelper.getMessages(data);
+				}
+			}
+		});
 	}
 
 	/**
