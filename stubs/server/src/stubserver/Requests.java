@@ -34,10 +34,10 @@ class Requests {
 			q.me.put("quota", I(q.me, "quota") - 1);
 			int chatid = next();
 			long now = System.currentTimeMillis();
-			t("grab").add(m("id", chatid, "slrid", q.myId(), "comid", q.me.get("comid"), "rqmid", r.get("rqmid"), "t", now,
-				"distance", q.d("distance", 0)));
-			t("message").add(m("id", "m" + next(), "chatid", chatid, "rqmid", r.get("rqmid"), "slrid", q.myId(), "target", 0,
-				"type", 1, "content", S(r, "content"), "fileUrl", "", "orderNo", "", "t", now));
+			Map<String, Object> g = m("id", chatid, "slrid", q.myId(), "comid", q.me.get("comid"), "rqmid", r.get("rqmid"), "t", now,
+				"distance", q.d("distance", 0));
+			t("grab").add(g);
+			message(g, 0, 1, S(r, "content"), "", "", now);
 			// What customers wrote about this request now reaches this seller.
 			for (String tb : new String[] {"comment", "complaint"})
 				for (Map<String, Object> x : all(tb, "rqmid", r.get("rqmid"))) {
@@ -57,11 +57,8 @@ class Requests {
 			int type = q.i("type", 1);
 			String file = q.files.isEmpty() ? "" : save("chat", q.files.get(0));
 			if ((type == 2 || type == 3) && file.isEmpty()) return no("没有上传文件");
-			Map<String, Object> x = m("id", "m" + next(), "chatid", g.get("id"), "rqmid", g.get("rqmid"), "slrid", q.myId(),
-				"target", q.i("target", 1), "type", type, "content", type == 4 ? "" : q.s("content", ""), "fileUrl", file,
-				"orderNo", type == 4 ? q.s("content", "") : "", "t", System.currentTimeMillis());
-			t("message").add(x);
-			return ok(msg(x));
+			return ok(msg(message(g, q.i("target", 1), type, type == 4 ? "" : q.s("content", ""), file,
+				type == 4 ? q.s("content", "") : "", System.currentTimeMillis())));
 		});
 		m.put("get_unread", q -> {
 			List<Object> out = new ArrayList<>();
@@ -181,6 +178,14 @@ class Requests {
 		double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
 			+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
 		return Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)) * 10) / 10.0;
+	}
+
+	/** A new message in the chat of grab g (target 0: from the customer), kept in the message table. */
+	static Map<String, Object> message(Map<String, Object> g, int target, int type, String content, String fileUrl, String orderNo, long t) {
+		Map<String, Object> x = m("id", "m" + next(), "chatid", g.get("id"), "rqmid", g.get("rqmid"), "slrid", g.get("slrid"),
+			"target", target, "type", type, "content", content, "fileUrl", fileUrl, "orderNo", orderNo, "t", t);
+		t("message").add(x);
+		return x;
 	}
 
 	/** A chat message as Message(JSONObject) reads it. */

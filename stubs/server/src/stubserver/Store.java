@@ -128,9 +128,7 @@ public class Store {
 			List<Map<String, Object>> gs = all("grab", "rqmid", a[1]);
 			if (gs.isEmpty()) return null;
 			Map<String, Object> g = gs.get(gs.size() - 1);
-			Map<String, Object> x = Server.m("id", "m" + next(), "chatid", g.get("id"), "rqmid", g.get("rqmid"), "slrid", g.get("slrid"),
-				"target", 0, "type", 1, "content", a[2], "fileUrl", "", "orderNo", "", "t", System.currentTimeMillis());
-			t("message").add(x);
+			Map<String, Object> x = Requests.message(g, 0, 1, a[2], "", "", System.currentTimeMillis());
 			if (!Requests.push(find("seller", "slrid", g.get("slrid")), "chat", Requests.msg(x))) x.put("unread", 1);
 			return "ok";
 		}
