@@ -13,8 +13,14 @@ public class DistanceUtils {
 		LatLng pt1 = new LatLng(lx, ly);
     	LatLng pt2 = new LatLng(MyApplication.getInstance().getLx(), MyApplication.getInstance().getLy());
     	double len = DistanceUtil.getDistance(pt1, pt2);
-    	// Below 1000 m the value is truncated to whole metres: 999.9 gives 999m, and 1234 gives
-    	// 1.23km.
+    	return getDistanceText(len);
+	}
+
+	/**
+	 * Below 1000 m the value is truncated to whole metres: 999.9 gives 999m, and 1234 gives
+	 * 1.23km.
+	 */
+	public static String getDistanceText(double len){
     	if(len >= 1000){
     		return String.format("%.2fkm", len/1000);
     	}else{

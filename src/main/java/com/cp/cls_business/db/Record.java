@@ -73,11 +73,7 @@ public class Record {
     }
 
     public String getDistanceText() {
-        if (distance >= 1000) {
-            return String.format("%.2fkm", distance / 1000);
-        } else {
-            return String.format("%dm", (int) distance);
-        }
+        return DistanceUtils.getDistanceText(distance);
     }
 
     public String getDistanceTextFromBaiduMap() {

@@ -3,6 +3,7 @@ package com.cp.cls_business.app.home;
 import android.text.TextUtils;
 
 import com.cp.base.utils.DateUtils;
+import com.cp.base.utils.DistanceUtils;
 import com.cp.cls_business.app.common.Categorys;
 
 import java.text.ParseException;
@@ -288,11 +289,7 @@ public class OrderItem {
     public String getDistanceText() {
         // 1000 m and above shows km with two decimals: 1234.5 gives "1.23km". Below that the value
         // is truncated to whole metres: 999.9 gives "999m".
-        if (distance >= 1000) {
-            return String.format("%.2fkm", distance / 1000);
-        } else {
-            return String.format("%dm", (int) distance);
-        }
+        return DistanceUtils.getDistanceText(distance);
     }
 
     public double getDistance() {
