@@ -28,7 +28,7 @@ public class KeyDao extends AbstractDao<Key, String> {
                                                 "' ('key' VARCHAR(40) NOT NULL PRIMARY KEY," +
                                                 "'value' TEXT NOT NULL," +
                                                 "'last' INTEGER NOT NULL);";
-    public static final String CREATE_TABLE_TEMP_SQL = "CREATE TABLE IF NOT EXISTS '" + TABLENAME +
+    public static final String CREATE_TABLE_TEMP_SQL = "CREATE TABLE IF NOT EXISTS '" + TABLENAME_TEMP +
                                                 "' ('key' VARCHAR(40) NOT NULL PRIMARY KEY," +
                                                 "'value' TEXT NOT NULL," +
                                                 "'last' INTEGER NOT NULL);";
