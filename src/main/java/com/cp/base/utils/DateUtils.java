@@ -34,7 +34,7 @@ public class DateUtils {
 
 	public static String getLastDate() {
 		SimpleDateFormat time = new SimpleDateFormat("yy.MM.dd HH");
-		Date date = new Date("222");
+		Date date = new Date(System.currentTimeMillis());
 		String ctime = time.format(date);
 		return ctime;
 	}
