@@ -232,7 +232,7 @@ public class LineCharts extends View {
 				// A count at or above max sets scale to 1 or more and takes the fixed y below.
 				double scale = counts.get(i-1)*1.0/max;
 				if (scale >= 1) {
-					tempY = 35 + havar * 4;   //max
+					tempY = 35 + havar * 5 - (35 + havar * 4);   //max
 				} else {
 					tempY = (float) (35 + havar * 5 - (35 + havar * 4) * scale);
 					
