@@ -50,7 +50,7 @@ public class PopMenu extends AbstractPopMenu {
 
 	@Override
 	public void setTitle(int text) {
-		setTitle(mContext.getText(text));
+		setTitle(mContext.getString(text));
 	}
 
 	public void setTitle(String text) {
