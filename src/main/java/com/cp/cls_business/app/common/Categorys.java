@@ -297,7 +297,7 @@ public class Categorys {
 		if (last + CACHE_SECONDS * 1000 < now) {
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public String toSelectedString() {
@@ -661,6 +661,9 @@ public class Categorys {
 		String[] ids = getPids(temp).split(",");
 		int rootId = getCategoryRootId(temp);
 		Category select = getInstance().getSelectedItem(rootId);
+		if (select == null) {
+			return null;
+		}
 		for (int i = ids.length - 2; i >= 0; i--) {
 			List<Category> list = select.getList();
 			for (Category category : list) {
