@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 import cz.msebera.android.httpclient.Header;
@@ -164,26 +165,32 @@ public class FeedbackActivity extends BaseActivity {
         params.put("content", content);
 
         if (imagePathList.size() > 0) {
-            // The array has one slot per path. A slot stays null when that image runs out of
-            // memory or createTempFile returns null.
+            // An image that cannot be decoded, runs out of memory or gets no temporary file is
+            // left out of the upload.
             File[] files = new File[imagePathList.size()];
             int i = 0;
             for (String path : imagePathList) {
                 try {
                     Bitmap bmp = BitmapFactory.decodeFile(path);
+                    if (bmp == null) {
+                        continue;
+                    }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Each image is re-encoded as a JPEG at quality 90 and written to a temporary
                     // file, because the upload parameter takes files.
                     bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
                     byte[] myByteArray = baos.toByteArray();
-                    files[i++] = createTempFile(myByteArray);
+                    File tempFile = createTempFile(myByteArray);
+                    if (tempFile != null) {
+                        files[i++] = tempFile;
+                    }
                     bmp.recycle();
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
             }
             try {
-                params.put("upload", files);
+                params.put("upload", Arrays.copyOf(files, i));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -222,6 +229,8 @@ public class FeedbackActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String error, Throwable throwable) {
                 Log.e(TAG, error);
+                showToast("提交失败");
+                onUploadError();
             }
         });
     }
