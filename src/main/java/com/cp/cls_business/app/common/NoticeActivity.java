@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Paged list of notices. The page counter is sent as "page". It advances after each non-empty load
- * and returns to 1 on pull-down, on reload and after any error.
+ * and returns to 1 on pull-down, on reload and after an error on a first load.
  */
 public class NoticeActivity extends BaseActivity {
     private static final String TAG = "NoticeActivity";
@@ -169,7 +169,7 @@ public class NoticeActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String string, Throwable throwable) {
-                    onLoadSuccess(null, first);
+                    onLoadError(first);
                 }
             });
         }
@@ -224,8 +224,8 @@ public class NoticeActivity extends BaseActivity {
 
     /**
      * On a first load the reload button replaces the list. Otherwise only the refresh indicator is
-     * ended. Either way the page returns to 1, so the next pull-up starts again from the first
-     * page.
+     * ended. On a first load the page returns to 1; otherwise it stays, so the next pull-up asks
+     * for the same page again.
      */
     public void onLoadError(final boolean first) {
         System.currentTimeMillis();
@@ -233,10 +233,10 @@ public class NoticeActivity extends BaseActivity {
             mLoadingText.setText("加载错误...");
             mReloadBtn.setVisibility(View.VISIBLE);
             mPullToRefreshListView.setVisibility(View.GONE);
+            page = 1;
         } else {
             mPullToRefreshListView.onRefreshComplete();
         }
-        page = 1;
     }
 
     public class NoticeAdapter extends BaseAdapter {
