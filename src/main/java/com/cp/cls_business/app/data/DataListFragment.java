@@ -296,6 +296,8 @@ public class DataListFragment extends SingleFragment {
 						// Only the trend request ends the pull-to-refresh spinner. The ranking and
 						// pie requests never do.
 						onLoadTrendSuccess();
+					} else {
+						onLoadTrendFailure();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
