@@ -230,6 +230,8 @@ public class MyOrderActivity extends BaseActivity {
                         }
 
                         onLoadSuccess(first, items);
+                    } else {
+                        onLoadFailure(first);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -303,6 +305,8 @@ public class MyOrderActivity extends BaseActivity {
         long now = System.currentTimeMillis();
         if(first) {
             if((now - starttime) > MIN_LOAD_TIME) {
+                mErrorView.setVisibility(View.VISIBLE);
+                mLoadingText.setVisibility(View.VISIBLE);
                 mLoadingText.setText("加载错误...");
                 mReloadBtn.setVisibility(View.VISIBLE);
                 mPullToRefreshListView.setVisibility(View.GONE);
@@ -310,6 +314,8 @@ public class MyOrderActivity extends BaseActivity {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        mErrorView.setVisibility(View.VISIBLE);
+                        mLoadingText.setVisibility(View.VISIBLE);
                         mLoadingText.setText("加载错误...");
                         mReloadBtn.setVisibility(View.VISIBLE);
                         mPullToRefreshListView.setVisibility(View.GONE);
