@@ -313,6 +313,9 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
 									mLoadDialog.dismiss ();
 									intent.putExtra("id", rqmid);
 									startActivity(intent);
+								} else {
+									mLoadDialog.dismiss ();
+									showToast ("服务器异常");
 								}
 							} else {
 								mLoadDialog.dismiss ();
