@@ -47,7 +47,7 @@ public class NoticeFragment extends BaseFragment {
     
     /**
      * Page number sent as the "page" parameter, starting at 1; it goes back to 1 on every first
-     * load and after any error.
+     * load and after a first-load error.
      */
     private int page;
     
@@ -103,9 +103,9 @@ public class NoticeFragment extends BaseFragment {
             mHandler = new Handler();
         }
 
-        // Without saved state a new view is built; otherwise the view this instance already holds
-        // is reused.
-        if (savedInstanceState == null) {
+        // Without saved state, or when this instance holds no view yet, a new view is built;
+        // otherwise the view this instance already holds is reused.
+        if (savedInstanceState == null || mView == null) {
             mView = inflater.inflate(R.layout.fragment_notice, container, false);
 
             initTitleBar();
@@ -210,7 +210,7 @@ public class NoticeFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    onLoadSuccess(null, first);
+                    onLoadError(first);
                 }
             	});
         }
@@ -301,7 +301,7 @@ public class NoticeFragment extends BaseFragment {
                 }, mLoadLast + MIN_LOAD_TIME - time);
             }
         }
-        page = 1;
+        if (first) page = 1;
     }
     /**
      * Holds the notices in the order they were received.
