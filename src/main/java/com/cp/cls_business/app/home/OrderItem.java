@@ -329,9 +329,15 @@ public class OrderItem {
             return "未知";
         } else {
             Categorys.Category item = Categorys.getInstance().get(scid);
+            if (item == null) {
+                return "未知";
+            }
             int pid = item.getPid();
             while (pid > 0) {
                 item = Categorys.getInstance().get(pid);
+                if (item == null) {
+                    return "未知";
+                }
                 pid = item.getPid();
             }
             return item.getName();
