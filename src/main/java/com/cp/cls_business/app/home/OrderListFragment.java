@@ -140,7 +140,7 @@ public class OrderListFragment extends SingleFragment {
         mReloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                load();
+                loading();
             }
         });
         // Every view creation restarts paging from the first page of the base URL.
@@ -189,17 +189,16 @@ public class OrderListFragment extends SingleFragment {
             }
             if (first) {
                 page = 1;
-            } else {
-                page++;
             }
-            params.put("page", page);
+            final int nextPage = first ? 1 : page + 1;
+            params.put("page", nextPage);
             HttpUtils.post(mNext, params, new BaseJSONHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        // Only code 200 counts as success. mHasLoadedOnce is set only here, so the
-                        // reload button keeps working after a failed first load.
+                        // Only code 200 counts as success, and only it moves the page on.
                         if (response.getInt("code") == 200) {
+                            page = nextPage;
                             onLoadSuccess(response.getJSONArray("data"), first);
                             mHasLoadedOnce = true;
                         } else {
@@ -304,15 +303,19 @@ public class OrderListFragment extends SingleFragment {
         if (first) {
             if (now - mLoadLast > MIN_LOAD_TIME) {
                 mLoadingText.setText("加载错误...");
+                mLoadingText.setVisibility(View.VISIBLE);
                 mReloadBtn.setVisibility(View.VISIBLE);
                 mPullToRefreshListView.setVisibility(View.GONE);
+                mPullToRefreshListView.onRefreshComplete();
             } else {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mLoadingText.setText("加载错误...");
+                        mLoadingText.setVisibility(View.VISIBLE);
                         mReloadBtn.setVisibility(View.VISIBLE);
                         mPullToRefreshListView.setVisibility(View.GONE);
+                        mPullToRefreshListView.onRefreshComplete();
                     }
                 }, mLoadLast + MIN_LOAD_TIME - now);
             }
@@ -348,6 +351,14 @@ public class OrderListFragment extends SingleFragment {
         }
     }
 
+    @Override
+    public void showToast(String msg) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            activity.showToast(msg);
+        }
+    }
+
     public void grab(final OrderItem item) {
         // Accounts whose user type is 1 cannot grab; no request is sent.
         if(UserCenter.getInstance().getUserInfo().getType() == 1){
@@ -360,7 +371,7 @@ public class OrderListFragment extends SingleFragment {
             HttpUtils.get(url, params, new BaseJSONHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    ((MainActivity) getActivity()).showToast("抢单失败");
+                    showToast("抢单失败");
                     onGrabError();
                 }
 
@@ -372,11 +383,13 @@ public class OrderListFragment extends SingleFragment {
                         if (response.getInt("code") == 200) {
                             onGrabSuccess(item, response.getString("data"));
                         } else {
-                            ((MainActivity) getActivity()).showToast(response.getString("msg"));
+                            showToast(response.getString("msg"));
                             // Only this exact server text marks the order as already grabbed here
                             // and in the other lists.
                             if(response.getString("msg").equals("不能重复抢单")){
-                                ((MainActivity) getActivity()).syncOrderAdapter(item.getRqmid());
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity()).syncOrderAdapter(item.getRqmid());
+                                }
                                 item.setDone(true);
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -393,7 +406,7 @@ public class OrderListFragment extends SingleFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ((MainActivity) getActivity()).showToast("抢单失败");
+                        showToast("抢单失败");
                         onGrabError();
                     }
                 }
@@ -421,6 +434,9 @@ public class OrderListFragment extends SingleFragment {
         RecordDao dao = MyApplication.getRecordDao();
         // Keyed by rqmid, so grabbing again replaces the earlier record.
         dao.insertOrReplace(record);
+        if (getActivity() == null) {
+            return;
+        }
         ((MainActivity) getActivity()).syncOrderAdapter(item.getRqmid());
         Intent intent = new Intent(getActivity(), ChatActivity.class);
         intent.putExtra("title", record.getPhone());
