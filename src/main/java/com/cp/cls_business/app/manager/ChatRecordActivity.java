@@ -147,9 +147,12 @@ public class ChatRecordActivity extends BaseActivity {
 						if (response.getInt("code") == 200) {
 							data = response.getJSONArray("data");
 							onLoadSuccess(getItems(data));
+						} else {
+							mListView.onRefreshComplete();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mListView.onRefreshComplete();
 					}
 				}
 			});
@@ -342,7 +345,7 @@ public class ChatRecordActivity extends BaseActivity {
 								startPlayer(entity);
 							}
 						} else {
-							audio = "http://" + Common.IP + "/opt/upload/chat" + entity.getContent();
+							audio = entity.getContent();
 							
 							startPlayer(entity);
 						}
@@ -409,12 +412,18 @@ public class ChatRecordActivity extends BaseActivity {
 			if (message.getType() == 3) {
 				ArrayList<String> images = new ArrayList<String>();
 				String path = items.get(position).getContent();
-				path = "http://" + Common.IP + "/opt/upload/chat" + path;
+				if (!path.startsWith("http")) {
+					path = "http://" + Common.IP + "/opt/upload/chat" + path;
+				}
 				
 				int start = 0;
 				for (Message msg : items) {
 					if (msg.getType() == 3) {
-						images.add("http://" + Common.IP + "/opt/upload/chat" + msg.getContent());
+						String url = msg.getContent();
+						if (!url.startsWith("http")) {
+							url = "http://" + Common.IP + "/opt/upload/chat" + url;
+						}
+						images.add(url);
 					}
 				}
 				
