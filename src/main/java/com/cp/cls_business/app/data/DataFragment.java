@@ -41,7 +41,7 @@ public class DataFragment extends BaseFragment {
 		// Keeps every page alive so none is torn down and rebuilt while swiping between tabs.
 		pager.setOffscreenPageLimit(titles.length);
 		tabs.setTabStyle(R.style.main_tab_text_style);
-		tabs.setWidth(tabs.getWidth() / titles.length);
+		tabs.setWidth(ScreenUtils.getScreenW() / titles.length);
 		tabs.setViewPager(pager);
 		return view;
 	}

@@ -53,7 +53,7 @@ public class ChildDataFragment extends SingleFragment {
 		pager.setOffscreenPageLimit(titles.length);
 		
 		tabs.setTabStyle(R.style.main_tab_text_style);
-		tabs.setWidth(tabs.getWidth() / titles.length);
+		tabs.setWidth(ScreenUtils.getScreenW() / titles.length);
 		return view;
 	}
 
