@@ -81,6 +81,12 @@ public class CommentFragment extends SingleFragment {
 			mListView = (ListView) mView.findViewById(R.id.child_complain_list);
 			mLoadingText = (TextView) mView.findViewById(R.id.loading_text);
 			mReloadBtn = (Button) mView.findViewById(R.id.reload_btn);
+			mReloadBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					loading();
+				}
+			});
 			mAdapter = new CommentAdapter();
 			mListView.setAdapter(mAdapter);			// 给ListView设置数据
 			isPrepared = true;
@@ -198,9 +204,7 @@ public class CommentFragment extends SingleFragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String response, Throwable throwable) {
-				// A reply body that is not JSON is handled as an empty result. On the first load
-				// it shows the no-comments text, not the reload button.
-				CommentFragment.this.onLoadSuccess(null, first);
+				CommentFragment.this.onLoadError(first);
 			}
 		});
 	}
@@ -290,8 +294,11 @@ public class CommentFragment extends SingleFragment {
 				}, mLoadLast + MIN_LOAD_TIME - now);
 			}
 		}
-		// Any error, first or later, resets paging to page 1. A later-page error changes no view.
-		page = 1;
+		// Only a first-load error resets paging to page 1. A later-page error keeps the page and
+		// changes no view.
+		if(first) {
+			page = 1;
+		}
 	}	
 	
 	private void prepareImage(int position, int id) {
