@@ -59,6 +59,7 @@ public class ComplainFragment extends BaseFragment {
     private int slrid;
     private boolean first = true;
     private boolean self;
+    private boolean isLoading;
 
     @Nullable
     @Override
@@ -93,6 +94,9 @@ public class ComplainFragment extends BaseFragment {
         mListView.setAdapter(mAdapter);
         mURL = Common.getURL("get_complaints");
         mNext = mURL;
+        page = 1;
+        first = true;
+        isLoading = false;
         // The host must be a ChildAccountActivity or these casts throw ClassCastException. slrid
         // and self must be set before the first load.
         slrid = ((ChildAccountActivity)getActivity()).getSlrid();
@@ -111,6 +115,10 @@ public class ComplainFragment extends BaseFragment {
     }
 
     private void load(){
+        if(isLoading){
+            return;
+        }
+        isLoading = true;
         mLoadLast = System.currentTimeMillis();
         RequestParams params = new RequestParams();
         params.put("slrid", slrid);
@@ -136,6 +144,11 @@ public class ComplainFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onFinish() {
+                isLoading = false;
             }
 
             @Override
