@@ -183,6 +183,7 @@ public class EditNewsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onServerError(String msg) {
+        mLoadDialog.dismiss();
         showToast(msg);
     }
 
