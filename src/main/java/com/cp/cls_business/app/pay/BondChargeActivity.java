@@ -94,10 +94,17 @@ public class BondChargeActivity extends BaseActivity implements View.OnClickList
 
     public void next() {
         if (!TextUtils.isEmpty(mDeposit.getText().toString())) {
-            // The text must parse as an int; text such as "1.5" makes parseInt throw
-            // NumberFormatException. Amounts up to and including 2000 pass, and this check sets no
+            // The text must parse as an int; text such as "1.5" is rejected with a toast.
+            // Amounts up to and including 2000 pass, and this check sets no
             // lower bound.
-            if(Integer.parseInt(mDeposit.getText().toString())>2000){
+            int amount;
+            try {
+                amount = Integer.parseInt(mDeposit.getText().toString());
+            } catch (NumberFormatException e) {
+                showToast("充值金额格式不正确");
+                return;
+            }
+            if(amount>2000){
                 showToast("充值金额不能大于2000");
                 return;
             }else{

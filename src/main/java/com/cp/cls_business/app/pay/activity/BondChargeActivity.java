@@ -96,11 +96,19 @@ public class BondChargeActivity extends BaseActivity implements View.OnClickList
 
 	public void next() {
 		// The amount must be non-empty and at most 2000. It is parsed as an int, so only whole
-		// numbers reach PayBean.
+		// numbers reach PayBean; text that does not parse is rejected with a toast.
 		if (TextUtils.isEmpty(mDeposit.getText().toString())) {
 			showToast("充值金额不能为空");
 			return;
-		} else if (Integer.parseInt(mDeposit.getText().toString()) > 2000) {
+		}
+		int amount;
+		try {
+			amount = Integer.parseInt(mDeposit.getText().toString());
+		} catch (NumberFormatException e) {
+			showToast("充值金额格式不正确");
+			return;
+		}
+		if (amount > 2000) {
 			showToast("充值金额不能大于2000");
 			return;
 		}
