@@ -128,7 +128,6 @@ public class GrabChargeActivity extends BaseActivity implements View.OnClickList
 				try {
 					int code = response.getInt("code");
 					if(code == 200){
-						findViewById(R.id.next).setEnabled(true);
 						JSONArray data = response.getJSONArray("data");
 						int len = data.length();
 						List<PayBean> items = new ArrayList<PayBean>();
@@ -139,6 +138,7 @@ public class GrabChargeActivity extends BaseActivity implements View.OnClickList
 						}
 						mAdapter.setItems(items);
 						mAdapter.notifyDataSetChanged();
+						findViewById(R.id.next).setEnabled(!items.isEmpty());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
