@@ -148,6 +148,8 @@ public class IncomeFragment extends BaseFragment {
 							items.add(record);
 						}
 						onLoadSuccess(first, items);
+					}else{
+						onLoadFailure(first);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -159,6 +161,7 @@ public class IncomeFragment extends BaseFragment {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				onLoadFailure(first);
 			}
 			
 			
@@ -166,6 +169,7 @@ public class IncomeFragment extends BaseFragment {
 			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				onLoadFailure(first);
 			}
 		});
 	}
