@@ -66,8 +66,8 @@ public class BondBalanceActivity extends BaseActivity {
 	private static final int MIN_LOAD_TIME = 1500;
 
 	/**
-	 * Makes onResume start the first load only once, so returning from the charge screen does not
-	 * reload the list.
+	 * Makes onResume start the first load only once; returning from the charge screen reloads the
+	 * list through onActivityResult.
 	 */
 	private boolean firstEnter = true;
 
@@ -89,8 +89,8 @@ public class BondBalanceActivity extends BaseActivity {
 		mIncomeList.setAdapter(mAdapter);
 		mIncomeList.setEmptyView(mEmptyView);
 
-		// The deposit text is set once here from the cached user info and is not refreshed later
-		// in this class.
+		// The deposit text is set here from the cached user info and is set again when the charge
+		// screen returns.
 		mDepositText.setText("￥" + UserCenter.getInstance().getUserInfo().getComdeposit());
 
 		findViewById(R.id.goto_charge).setOnClickListener(new View.OnClickListener() {
@@ -141,6 +141,15 @@ public class BondBalanceActivity extends BaseActivity {
 		if (firstEnter) {
 			loading();
 			firstEnter = false;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == BOND_CHARGE) {
+			mDepositText.setText("￥" + UserCenter.getInstance().getUserInfo().getComdeposit());
+			loading();
 		}
 	}
 
