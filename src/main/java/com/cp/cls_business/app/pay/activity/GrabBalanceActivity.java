@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -44,6 +45,14 @@ public class GrabBalanceActivity extends BaseActivity {
 		initViews();
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == GRAB_CHARGE) {
+			mRemainText.setText("" + UserCenter.getInstance().getUserInfo().getQuota());
+		}
+	}
+
 	private void initViews() {
 		initTitleBar();
 		mRemainText = (TextView) findViewById(R.id.remain);
@@ -52,8 +61,8 @@ public class GrabBalanceActivity extends BaseActivity {
 
 		manager = getSupportFragmentManager();
 
-		// The quota is written once at creation. The empty-string prefix turns the value into
-		// text.
+		// The quota is written at creation and again on return from the charge screen. The
+		// empty-string prefix turns the value into text.
 		mRemainText.setText("" + UserCenter.getInstance().getUserInfo().getQuota());
 
 		findViewById(R.id.goto_charge).setOnClickListener(new View.OnClickListener() {
@@ -116,9 +125,11 @@ public class GrabBalanceActivity extends BaseActivity {
 
 	private void initFragment() {
 		mFragments = new ArrayList<Fragment>();
-		mExpendFragment = new ExpendFragment();
+		Fragment restoredExpend = manager.findFragmentByTag("0");
+		mExpendFragment = restoredExpend != null ? (ExpendFragment) restoredExpend : new ExpendFragment();
 		mFragments.add(mExpendFragment);
-		mIncomeFragment = new IncomeFragment();
+		Fragment restoredIncome = manager.findFragmentByTag("1");
+		mIncomeFragment = restoredIncome != null ? (IncomeFragment) restoredIncome : new IncomeFragment();
 		mFragments.add(mIncomeFragment);
 	}
 
@@ -133,7 +144,7 @@ public class GrabBalanceActivity extends BaseActivity {
 		} else {
 			manager.beginTransaction()
 					.hide(mFragments.get(currentPosition))
-					.add(R.id.content, mFragments.get(position))
+					.add(R.id.content, mFragments.get(position), String.valueOf(position))
 					.commit();
 		}
 		currentPosition = position;
@@ -141,9 +152,20 @@ public class GrabBalanceActivity extends BaseActivity {
 
 	private void setInitFragment() {
 		tabs[currentPosition].setSelected(true);
-		// Starts on position 0, the expenses tab. That fragment is added here, so later switches
-		// to it use show.
-		manager.beginTransaction().add(R.id.content, mFragments.get(currentPosition)).commit();
+		// Starts on position 0, the expenses tab. That fragment is added here unless it was
+		// restored, so later switches to it use show.
+		Fragment fragment = mFragments.get(currentPosition);
+		if (fragment.isAdded()) {
+			FragmentTransaction transaction = manager.beginTransaction();
+			for (Fragment f : mFragments) {
+				if (f != fragment && f.isAdded()) {
+					transaction.hide(f);
+				}
+			}
+			transaction.show(fragment).commit();
+		} else {
+			manager.beginTransaction().add(R.id.content, fragment, String.valueOf(currentPosition)).commit();
+		}
 	}
 
 
