@@ -249,6 +249,12 @@ public class GrabChargeActivity extends BaseActivity implements View.OnClickList
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 onRequestError(QUERY_ORDER, null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                onRequestError(QUERY_ORDER, null);
+            }
         });
     }
 
@@ -258,7 +264,7 @@ public class GrabChargeActivity extends BaseActivity implements View.OnClickList
      */
     private void onLoadSuccess(JSONArray data) throws JSONException {
         hideLoadDialog();
-        findViewById(R.id.next).setEnabled(true);
+        findViewById(R.id.next).setEnabled(data.length() > 0);
         int len = data.length();
         List<PayBean> items = new ArrayList<>();
         for (int i = 0; i < len; i++) {
@@ -478,6 +484,7 @@ public class GrabChargeActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(JSONObject response) {
+                onReLoginError(code, bean);
             }
         });
     }
