@@ -83,10 +83,9 @@ public class RollOutActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The button follows the text only while an account is loaded and loading has not
-                // failed. count is the number of characters this edit inserted, so a deletion
-                // reports 0 and disables the button even if text remains.
+                // failed. The button is disabled only when the field is empty.
                 if (!isEmpty && !isLoadError) {
-                    if (count <= 0) mRollBtn.setEnabled(false);
+                    if (s.length() <= 0) mRollBtn.setEnabled(false);
                     else mRollBtn.setEnabled(true);
                 }
             }
@@ -253,9 +252,11 @@ public class RollOutActivity extends BaseActivity implements View.OnClickListene
             // NumberFormatException.
             if (price > money) {
                 showToast("转出金额不能大于实际金额");
+                price = 0;
                 mRollOutPrice.setText("");
                 mRollBtn.setEnabled(false);
             } else if (price <= 0) {
+                price = 0;
                 showToast("转出额度必须大于0");
             } else {
                 validate();
@@ -394,8 +395,8 @@ public class RollOutActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void finish() {
         Intent intent = new Intent();
-        // price stays 0 until check() parses an amount, and onRollOutError resets it to 0, so a
-        // failed withdrawal returns the balance unchanged.
+        // price stays 0 until check() accepts an amount, and a refused, cancelled or failed
+        // withdrawal resets it to 0, so the balance comes back unchanged.
         intent.putExtra("money", money - price);
         setResult(RESULT_OK, intent);
         super.finish();
@@ -427,10 +428,15 @@ public class RollOutActivity extends BaseActivity implements View.OnClickListene
                 if (data != null) {
                     // A missing or empty password shows a retry toast, and nothing is posted.
                     pass = data.getStringExtra("password");
-                    if (TextUtils.isEmpty(pass)) showToast("提现失败,请重试");
-                    else rollOut();
+                    if (TextUtils.isEmpty(pass)) {
+                        price = 0;
+                        showToast("提现失败,请重试");
+                    } else rollOut();
                 }
-            } else showToast("已取消提现请求");
+            } else {
+                price = 0;
+                showToast("已取消提现请求");
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
