@@ -136,8 +136,7 @@ public class ExpendFragment extends BaseFragment {
 				if (MyApplication.isDeBug)
 					Log.e(TAG, "response:" + response.toString());
 				try {
-					// With any other code neither onLoadSuccess nor onLoadFailure runs, so the
-					// loading text and refresh indicator stay as they are.
+					// With any other code the load is handled as a failure.
 					if (response.getInt("code") == 200) {
 						final List<ExpendRecord> items = new ArrayList<ExpendRecord>();
 						JSONArray data = response.getJSONArray("data");
@@ -148,6 +147,8 @@ public class ExpendFragment extends BaseFragment {
 							items.add(new ExpendRecord(data.getJSONObject(i)));
 						}
 						onLoadSuccess(first, items);
+					} else {
+						onLoadFailure(first);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -305,9 +306,12 @@ public class ExpendFragment extends BaseFragment {
 			mHolder.mType.setText(item.getType());
 			String path = item.getAvatar();
 			// Only paths ending in .jpg, .jpeg or .png are loaded. Any other path, including an
-			// empty one, leaves the image view unchanged.
+			// empty one, shows the default icon.
 			if ((path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png"))) {
 				ImageLoader.getInstance().displayImage(path, mHolder.mAvatar, mImageOptions);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(mHolder.mAvatar);
+				mHolder.mAvatar.setImageResource(R.mipmap.enterprise_icon_enter);
 			}
 			return convertView;
 		}
