@@ -152,6 +152,8 @@ public class IncomeFragment extends BaseFragment {
 						// Only the success branch for code 200 updates the list; an empty data
 						// array still replaces it with an empty list on a refresh.
 						onLoadSuccess(first, items);
+					}else{
+						onLoadFailure(first);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
