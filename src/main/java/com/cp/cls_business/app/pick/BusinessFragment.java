@@ -271,6 +271,9 @@ public class BusinessFragment extends SingleFragment implements View.OnClickList
      * is rebuilt.
      */
     private void syncBrand() {
+        if (mCategory == null) {
+            return;
+        }
         for (Categorys.Category c : mCategory.getList()) {
             if (c.getScid() == brandId) {
                 mBrandCategory = c;
