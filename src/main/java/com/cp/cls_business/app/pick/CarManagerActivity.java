@@ -98,6 +98,7 @@ public class CarManagerActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onDismiss() {
 				mMenu.dismiss();
+				isOpen = false;
 			}
 		});
 		// The 100 ms post makes initData, and any openMenu it triggers, run after onCreate has
