@@ -180,32 +180,35 @@ public class ProductEditActivity extends BaseActivity implements
 					f = createTempFile(imgPath);
 					params.put("upload", f);
 				} catch (FileNotFoundException e) {
+					mUpdateDialog.dismiss();
 					showToast("上传失败，未发现图片");
 					return;
 				}
 			}
-			String title = mTitle.getText().toString();
+			final String title = mTitle.getText().toString();
 			if (MyApplication.isDeBug) {
 				Log.e(TAG, "title:"+title.toString());
 			}
-			// product is updated as each change is found, before the server has answered.
+			// product is updated only after the server has confirmed the save.
 			if (!product.getTitle().equals(title)) {
 				params.put("title", title);
-				product.setTitle(title);
 			}
-			String content = mContent.getText().toString();
+			final String content = mContent.getText().toString();
 			if (!product.getContent().equals(content)) {
 				params.put("content", content);
-				product.setContent(content);
 			}
 			String minPrice = mMinPrice.getText().toString();
 			String maxPrice = mMaxPrice.getText().toString();
+			final int newMin = Integer.parseInt(minPrice);
+			final int newMax = Integer.parseInt(maxPrice);
 			// The price is sent only when the combined string from getPrice() differs before and
 			// after the fields are applied.
 			String s = product.getPrice();
-			product.setPrice(Integer.parseInt(minPrice), Integer.parseInt(maxPrice));
-			if (!s.equals(product.getPrice())) {
-				params.put("price", product.getPrice());
+			product.setPrice(newMin, newMax);
+			String price = product.getPrice();
+			product.setPrice(s);
+			if (!s.equals(price)) {
+				params.put("price", price);
 			}
 			// Sent as multipart whether or not a file is attached.
 			params.setForceMultipartEntityContentType(true);
@@ -218,10 +221,16 @@ public class ProductEditActivity extends BaseActivity implements
 					try {
 						// Only a body code of 200 counts as saved.
 						if (response.getInt("code") == 200) {
+							product.setTitle(title);
+							product.setContent(content);
+							product.setPrice(newMin, newMax);
 							onSaveSuccess();
+						} else {
+							onSaveFailure();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onSaveFailure();
 					}
 
 				}
@@ -239,7 +248,10 @@ public class ProductEditActivity extends BaseActivity implements
 						String responseString, Throwable throwable) {
 					super.onFailure(statusCode, headers, responseString,
 							throwable);
-					showToast(responseString.toString());
+					onSaveFailure();
+					if (responseString != null) {
+						showToast(responseString.toString());
+					}
 				}
 
 			});
