@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 import cz.msebera.android.httpclient.Header;
@@ -187,7 +188,10 @@ public class AppealActivity extends BaseActivity {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     bitmap0.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     byte[] bitmapBytes = out.toByteArray();
-                    imageFiles[index++] = createTempFile(bitmapBytes);
+                    File tempFile = createTempFile(bitmapBytes);
+                    if (tempFile != null) {
+                        imageFiles[index++] = tempFile;
+                    }
 
                     // Frees the bitmap's pixel memory once its bytes are taken, before the next
                     // image is decoded.
@@ -197,6 +201,7 @@ public class AppealActivity extends BaseActivity {
                 }
             }
             try {
+                imageFiles = Arrays.copyOf(imageFiles, index);
                 params.put("upload", imageFiles);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
