@@ -39,7 +39,7 @@ public class CommentActivity extends BaseActivity {
     private static final String  TAG          = "CommentActivity";
     /**
      * Next page to request, starting at 1. It moves on only after a page that returned at least
-     * one item, and any failed load sets it back to 1.
+     * one item, and a failed first load sets it back to 1.
      */
     private int                  page;
     /**
@@ -221,7 +221,7 @@ public class CommentActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String string, Throwable throwable) {
-                    onLoadSuccess(null, first);
+                    onLoadError(first);
                 }
 
             });
@@ -319,8 +319,10 @@ public class CommentActivity extends BaseActivity {
                 }, mLoadLast + MIN_LOAD_TIME - now);
             }
         }
-        // Every failure restarts paging at 1.
-        page = 1;
+        // A failed first load restarts paging at 1; a failed pull-up keeps the page so it is retried.
+        if (first) {
+            page = 1;
+        }
     }
 
     /**
