@@ -45,7 +45,7 @@ public class ComplaintActivity extends BaseActivity {
     private static final String  TAG           = "ComplaintActivity";
     /**
      * Next page of complaints to request, starting at 1. It advances only after a non-empty page
-     * and returns to 1 after any failure.
+     * and returns to 1 after a failed first-page load.
      */
     private int                  page;
     /**
@@ -224,7 +224,7 @@ public class ComplaintActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String string, Throwable throwable) {
-                	onLoadSuccess(null, first);
+                	onLoadError(first);
                 }
 
             });
@@ -322,8 +322,10 @@ public class ComplaintActivity extends BaseActivity {
                 }, mLoadLast + MIN_LOAD_TIME - now);
             }
         }
-        // Every failure restarts paging at 1.
-        page = 1;
+        // A failed first-page load restarts paging at 1; a failed pull-up keeps the counter.
+        if (first) {
+            page = 1;
+        }
     }
 
     /**
