@@ -108,6 +108,7 @@ public class PickCarActivity extends BaseActivity implements View.OnClickListene
 					flag.add(false);
 				}
 				mAdapter.notifyDataSetChanged();
+				refreshBtn();
 			}
 		}, 100);
 		mListView.setEmptyView(findViewById(R.id.empty_text));
