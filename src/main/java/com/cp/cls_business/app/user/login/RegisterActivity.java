@@ -184,6 +184,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				showToast(R.string.server_error);
 				onSendError();
 			}
+			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				showToast(R.string.server_error);
+				onSendError();
+			}
 		});
 	}
 	
