@@ -333,6 +333,7 @@ public class AlbumFragment extends SingleFragment implements View.OnClickListene
     private void loadNext(final boolean isFirst){
         // Start time for the minimum display time of the loading text.
         starttime = System.currentTimeMillis();
+        isLoad = true;
         RequestParams params = new RequestParams();
         params.put("comid",comid);
         params.put("page",page);
@@ -341,6 +342,14 @@ public class AlbumFragment extends SingleFragment implements View.OnClickListene
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                isLoad = false;
+                onLoadFailure(isFirst);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                isLoad = false;
                 onLoadFailure(isFirst);
             }
 
@@ -350,6 +359,7 @@ public class AlbumFragment extends SingleFragment implements View.OnClickListene
                 super.onSuccess(statusCode, headers, response);
                 if (MyApplication.isDeBug)
                     Log.e(TAG,"response:"+response.toString());
+                isLoad = false;
                 try {
                     if (response.getInt("code") == 200){
                         page++;
