@@ -134,6 +134,8 @@ public class CompanyInfoEditActivity extends BaseActivity implements View.OnClic
                 try {
                     if (response.getInt("code") == 200){
                         onSaveSuccess();
+                    } else {
+                        onSaveFailure();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
