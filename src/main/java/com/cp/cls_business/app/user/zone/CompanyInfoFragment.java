@@ -195,6 +195,8 @@ public class CompanyInfoFragment extends SingleFragment implements
 						}
 						mHasLoadedOnce = true;
 						onLoadSuccess();
+					} else {
+						onLoadFailure();
 					}
 				} catch (JSONException e) {
 					onLoadFailure();
