@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,8 +239,8 @@ public class Message implements Serializable {
 	}
 
 	/**
-	 * Turns created into a relative label. Days are counted as whole epoch days (millis /
-	 * 86400000), so the day boundary is UTC midnight. Examples by age in seconds: 200 gives 3分钟前;
+	 * Turns created into a relative label. Days are counted as whole local days ((millis + zone
+	 * offset) / 86400000), so the day boundary is local midnight. Examples by age in seconds: 200 gives 3分钟前;
 	 * 1000 gives (1000/300)*5 = 15分钟前; 2400 gives 半小时前; 10800 gives 3小时前; 28800 gives
 	 * (28800/21600)*6 = 6小时前. A future timestamp gives a negative distance and shows 刚刚.
 	 */
@@ -247,8 +248,9 @@ public class Message implements Serializable {
 		long now = System.currentTimeMillis();
 		long created = getCreated();
 		long distance = (now - created) / 1000;
-		long date = (now / (24 * 60 * 60 * 1000))
-				- (created / (24 * 60 * 60 * 1000));
+		TimeZone tz = TimeZone.getDefault();
+		long date = ((now + tz.getOffset(now)) / (24 * 60 * 60 * 1000))
+				- ((created + tz.getOffset(created)) / (24 * 60 * 60 * 1000));
 		String text;
 		if (date <= 0) {
 			// 在同一天
