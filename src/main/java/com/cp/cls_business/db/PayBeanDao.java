@@ -21,7 +21,7 @@ public class PayBeanDao extends AbstractDao<PayBean, String> {
      * (ordinal + 1) and cursor offsets all assume it, so a column inserted mid-list shifts every
      * one of them.
      */
-    public static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS 'PayBean' ('number' String NOT NULL PRIMARY KEY,'slrid' INTEGER NOT NULL,'subject' VARCHAR(64) NOT NULL,'body' VARCHAR(128) NOT NULL,'price' VARCHAR(10) NOT NULL,'count' INTEGER NOT NULL,'status' INTEGER NOT NULL,'create' VARCHAR(32) NOT NULL,'type' INTEGER NOT NULL,'mode' INTEGER NOT NULL,'rcid' INTEGER NOT NULL)";
+    public static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS 'PayBean' ('number' TEXT NOT NULL PRIMARY KEY,'slrid' INTEGER NOT NULL,'subject' VARCHAR(64) NOT NULL,'body' VARCHAR(128) NOT NULL,'price' VARCHAR(10) NOT NULL,'count' INTEGER NOT NULL,'status' INTEGER NOT NULL,'create' VARCHAR(32) NOT NULL,'type' INTEGER NOT NULL,'mode' INTEGER NOT NULL,'rcid' INTEGER NOT NULL)";
     public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS 'PayBean';";
     public static final String TABLENAME = "PayBean";
 
@@ -60,7 +60,7 @@ public class PayBeanDao extends AbstractDao<PayBean, String> {
         // This is the same statement as CREATE_TABLE_SQL, so change both together. IF NOT EXISTS
         // makes the call a no-op on an existing table, so new columns are never added to it.
         db.execSQL("CREATE TABLE IF NOT EXISTS 'PayBean' (" + //
-                "'number' String NOT NULL PRIMARY KEY," + // 0: number
+                "'number' TEXT NOT NULL PRIMARY KEY," + // 0: number
                 "'slrid' INTEGER NOT NULL," + // 1: slrid
                 "'subject' VARCHAR(64) NOT NULL," + // 2: subject
                 "'body' VARCHAR(128) NOT NULL," + // 3: body
