@@ -33,8 +33,8 @@ public class PayOrderDao extends AbstractDao<PayOrder, Long> {
         public final static Property id = new Property(0, Integer.class, "id", true, "id");
         public final static Property orderNumber = new Property(1, String.class, "orderNumber", false, "orderNumber");
         public final static Property orderName = new Property(2, String.class, "orderName", false, "orderName");
-        public final static Property orderBody = new Property(3, String.class, "avatar", false, "avatar");
-        public final static Property totalFee = new Property(4, String.class, "phone", false, "phone");
+        public final static Property orderBody = new Property(3, String.class, "orderBody", false, "orderBody");
+        public final static Property totalFee = new Property(4, String.class, "totalFee", false, "totalFee");
         public final static Property last = new Property(5, Long.class, "last", false, "last");
         public final static Property type = new Property(6, Integer.class, "type", false, "type");
         public final static Property scid = new Property(7, Integer.class, "scid", false, "scid");
@@ -43,7 +43,7 @@ public class PayOrderDao extends AbstractDao<PayOrder, Long> {
         public final static Property wait = new Property(10, Integer.class, "wait", false, "wait");
         public final static Property status = new Property(11, Integer.class, "status", false, "status");
         public final static Property address = new Property(12, String.class, "address", false, "address");
-        public final static Property nickname = new Property(13, String.class, "nickname", false, "nickname");
+        public final static Property nickname = new Property(13, String.class, "nickname", false, "nick");
     }
 
 
