@@ -8,6 +8,10 @@ import cn.jpush.android.api.JPushInterface;
 import com.cp.cls_business.app.MyApplication;
 
 public class JpushStartService extends IntentService {
+    public JpushStartService() {
+        super("JpushStartService");
+    }
+
     public JpushStartService(String name) {
         super(name);
     }
