@@ -147,7 +147,7 @@ public class MessageService extends BaseService {
     }
 
     private void onReLoginError(Message msg) {
-        reLogin(msg);
+        sendMessageError(msg, -1, getResources().getString(R.string.send_to_error));
     }
 
     protected void sendMessageError(Message msg, int type, String msgString) {
