@@ -13,10 +13,11 @@ public class Platform {
     Platform() {
     }
 
-    /** What a share would send. Only the text is kept: it is read back; nothing is sent. */
+    /** What a share would send. Only the text and image URL are kept: they are read back; nothing is sent. */
     public static class ShareParams {
 
         private String mText;
+        private String mImageUrl;
 
         public void setTitle(String title) {
         }
@@ -36,6 +37,11 @@ public class Platform {
         }
 
         public void setImageUrl(String imageUrl) {
+            mImageUrl = imageUrl;
+        }
+
+        public String getImageUrl() {
+            return mImageUrl;
         }
 
         public void setShareType(int shareType) {

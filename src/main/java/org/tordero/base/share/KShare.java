@@ -176,7 +176,7 @@ public class KShare implements Handler.Callback {
 				// instead of reporting an error.
 				if (t.getClass().getName()
 						.equals("java.lang.NullPointerException")
-						&& !imageUrl.equals(DEFAULT_IMAGE_URL)) {
+						&& !DEFAULT_IMAGE_URL.equals(sp.getImageUrl())) {
 					sp.setImageUrl(DEFAULT_IMAGE_URL);
 					plat.share(sp);
 				} else {
