@@ -53,6 +53,7 @@ public class SlideShow extends FrameLayout implements OnPageChangeListener {
     private Handler mHandler;
     private Timer mTimer;
     private TimerTask mTimerTask;
+    private boolean mResumeOnAttach;
 
     private ViewGroup mViewGroup;
 
@@ -101,7 +102,7 @@ public class SlideShow extends FrameLayout implements OnPageChangeListener {
             }
         };
         // Auto-scrolling begins as soon as the view is constructed and keeps going until
-        // stopTimer() is called.
+        // stopTimer() is called or the view is detached from its window.
         startTimer();
 
         // pause auto-scrolling while the user is touching the pager
@@ -110,7 +111,7 @@ public class SlideShow extends FrameLayout implements OnPageChangeListener {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 Log.e("TAG", "onTouchEvent:" + arg1.getAction());
-                // DOWN and MOVE pause the timer, and UP restarts it with the full first delay.
+                // DOWN and MOVE pause the timer, and UP or CANCEL restarts it with the full first delay.
                 // Returning false lets the pager still handle the swipe.
                 switch (arg1.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -118,6 +119,7 @@ public class SlideShow extends FrameLayout implements OnPageChangeListener {
                     stopTimer();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     startTimer();
                     break;
                 }
@@ -277,14 +279,14 @@ public class SlideShow extends FrameLayout implements OnPageChangeListener {
                 mViewGroup.addView(point);
             }
 
+            notifyDataSetChanged();
+
             // start in the middle of the virtual range, aligned to the first item
             if (mItems.size() > 2) {
                 // Example with 4 items: 2147483647/2 = 1073741823, /4 = 268435455, *4 =
                 // 1073741820, and 1073741820 % 4 = 0, so the first item is shown.
                 mViewPager.setCurrentItem(((Integer.MAX_VALUE / 2) / mItems.size()) * mItems.size());
             }
-
-            notifyDataSetChanged();
         }
         
         public void select(int position) {
@@ -365,6 +367,23 @@ public class SlideShow extends FrameLayout implements OnPageChangeListener {
 
             return view;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mResumeOnAttach) {
+            mResumeOnAttach = false;
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mResumeOnAttach = mTimer != null;
+        stopTimer();
+        mHandler.removeMessages(MSG_NEXT);
+        super.onDetachedFromWindow();
     }
 
     @Override
