@@ -134,7 +134,7 @@ public class WelcomeViewPager extends RelativeLayout implements OnPageChangeList
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(mPages.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		/**
