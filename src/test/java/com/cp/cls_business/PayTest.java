@@ -113,14 +113,20 @@ public class PayTest {
     public void quotaBoughtThroughAlipayWhenPaid() {
         TestSupport.approvedSeller();
         PayTask.setPaidForTest(true);
-        PayActivity pay = payForFirstPack();
+        GrabBalanceActivity records = start(GrabBalanceActivity.class, null);
+        records.findViewById(R.id.goto_charge).performClick();
+        Intent toCharge = next(records);
+        GrabChargeActivity charge = start(GrabChargeActivity.class, toCharge);
+        TestSupport.waitFor(() -> charge.findViewById(R.id.next).isEnabled());
+        PayActivity pay = payScreen(charge);
         choose(pay, 1);
         TestSupport.waitFor(() -> me().getQuota() == 10);
         assertEquals(1, MyApplication.getPayBeanDao().loadAll().get(0).getStatus());
         ok();
         assertTrue(pay.isFinishing());
 
-        GrabBalanceActivity records = start(GrabBalanceActivity.class, null);
+        // Back on the quota screen that opened the charge, the new quota shows.
+        shadowOf(records).receiveResult(toCharge, Activity.RESULT_OK, null);
         assertEquals("10", ((TextView) records.findViewById(R.id.remain)).getText().toString());
         records.findViewById(R.id.income_btn).performClick();
         TestSupport.waitFor(() -> {
@@ -145,14 +151,20 @@ public class PayTest {
         PayTask.setPaidForTest(true);
         BondBalanceActivity bond = start(BondBalanceActivity.class, null);
         bond.findViewById(R.id.goto_charge).performClick();
-        BondChargeActivity charge = start(BondChargeActivity.class, next(bond));
+        Intent toCharge = next(bond);
+        BondChargeActivity charge = start(BondChargeActivity.class, toCharge);
         EditText amount = charge.findViewById(R.id.deposit);
         amount.setText("3000");
         charge.findViewById(R.id.next).performClick();
         assertEquals("充值金额不能大于2000", ShadowToast.getTextOfLatestToast());
+        amount.setText("30000000000");
+        charge.findViewById(R.id.next).performClick();
+        assertEquals("充值金额格式不正确", ShadowToast.getTextOfLatestToast());
         amount.setText("500");
         choose(payScreen(charge), 1);
         TestSupport.waitFor(() -> me().getComdeposit() == 500.0);
+        shadowOf(bond).receiveResult(toCharge, Activity.RESULT_OK, null);
+        assertEquals("￥500.0", ((TextView) bond.findViewById(R.id.deposit)).getText().toString());
     }
 
     @Test
