@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/** Chat with a customer, orders made in a chat, my orders (issue 7). */
+/** Chat with a customer, orders made in a chat, my orders. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final int RQMID = 105;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/** Account jobs (issue 4) through the login, register and reset screens on the stand-in server. */
+/** Account jobs through the login, register and reset screens on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

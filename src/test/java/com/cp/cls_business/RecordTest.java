@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.Store;
 
-/** The records tab (issue 7): local records first, then older ones from the server; back from a chat; pushed and unread replies. */
+/** The records tab: local records first, then older ones from the server; back from a chat; pushed and unread replies. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.Store;
 
-/** Settings, feedback, update and news jobs (issue 14) on the stand-in server. */
+/** Settings, feedback, update and news jobs on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
