@@ -27,6 +27,7 @@ import com.cp.cls_business.app.MyApplication;
 import com.cp.cls_business.app.base.SingleFragment;
 import com.cp.cls_business.app.chat.ChatActivity;
 import com.cp.cls_business.app.common.MessageHelper;
+import com.cp.cls_business.app.record.RecordFragment;
 import com.cp.cls_business.app.user.UserCenter;
 import com.cp.cls_business.app.user.UserInfo;
 import com.cp.cls_business.db.Record;
@@ -441,9 +442,9 @@ public class OrderListFragment extends SingleFragment {
         Intent intent = new Intent(getActivity(), ChatActivity.class);
         intent.putExtra("title", record.getPhone());
         intent.putExtra("id", record.getId());
-        // Started from the activity with request code 11, so the result goes to the activity, not
+        // Started from the activity with CHAT_ACTION, so the result goes to the activity, not
         // this fragment.
-        getActivity().startActivityForResult(intent, 11);
+        getActivity().startActivityForResult(intent, RecordFragment.CHAT_ACTION);
     }
 
     /**
