@@ -170,7 +170,7 @@ public class RecordListFragment extends SingleFragment {
         mReloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                load();
+                loading();
             }
         });
 
@@ -286,9 +286,12 @@ public class RecordListFragment extends SingleFragment {
                             }
                         }
                         onLoadSuccess(refresh, items);
+                    } else {
+                        onLoadFailure(refresh);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onLoadFailure(refresh);
                 }
             }
 
@@ -362,15 +365,19 @@ public class RecordListFragment extends SingleFragment {
         if (refresh) {
             if (now - mLoadLast > MIN_LOAD_TIME) {
                 mLoadingText.setText("加载错误...");
+                mLoadingText.setVisibility(View.VISIBLE);
                 mReloadBtn.setVisibility(View.VISIBLE);
                 mPullToRefreshListView.setVisibility(View.GONE);
+                mPullToRefreshListView.onRefreshComplete();
             } else {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mLoadingText.setText("加载错误...");
+                        mLoadingText.setVisibility(View.VISIBLE);
                         mReloadBtn.setVisibility(View.VISIBLE);
                         mPullToRefreshListView.setVisibility(View.GONE);
+                        mPullToRefreshListView.onRefreshComplete();
                     }
                 }, mLoadLast + MIN_LOAD_TIME - now);
             }
