@@ -163,6 +163,13 @@ public class SalesRegisterActivity extends BaseActivity implements View.OnClickL
                 onSendError();
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                showToast(R.string.server_error);
+                onSendError();
+            }
+
         });
     }
 
