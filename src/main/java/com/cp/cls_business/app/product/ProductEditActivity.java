@@ -199,13 +199,11 @@ public class ProductEditActivity extends BaseActivity implements
 			}
 			String minPrice = mMinPrice.getText().toString();
 			String maxPrice = mMaxPrice.getText().toString();
-			final int newMin = Integer.parseInt(minPrice);
-			final int newMax = Integer.parseInt(maxPrice);
 			// The price is sent only when the combined string from getPrice() differs before and
 			// after the fields are applied.
 			String s = product.getPrice();
-			product.setPrice(newMin, newMax);
-			String price = product.getPrice();
+			product.setPrice(Integer.parseInt(minPrice), Integer.parseInt(maxPrice));
+			final String price = product.getPrice();
 			product.setPrice(s);
 			if (!s.equals(price)) {
 				params.put("price", price);
@@ -223,7 +221,7 @@ public class ProductEditActivity extends BaseActivity implements
 						if (response.getInt("code") == 200) {
 							product.setTitle(title);
 							product.setContent(content);
-							product.setPrice(newMin, newMax);
+							product.setPrice(price);
 							onSaveSuccess();
 						} else {
 							onSaveFailure();
