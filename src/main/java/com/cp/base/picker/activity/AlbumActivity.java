@@ -177,12 +177,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         // The scan runs only once per activity instance. Another onResume would otherwise add
         // every image and album again.
         if(!mHasOnce) {
-            try {
-                new Thread(runnable).start();
-            }catch (SecurityException e){
-                Toast.makeText(getApplicationContext(), "扫描失败", Toast.LENGTH_SHORT).show();
-                finish();
-            }
+            new Thread(runnable).start();
             // mHasOnce also gates finish().
             mHasOnce = true;
         }
@@ -224,9 +219,23 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void run() {
             ContentResolver mResolver = getContentResolver();
-            // Only JPEG and PNG images are queried, ordered by DATE_MODIFIED ascending.
-            Cursor cursor = mResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.MIME_TYPE+"=? or "+MediaStore.Images.Media.MIME_TYPE+"=?",
-                    new String[]{"image/jpeg", "image/png"}, MediaStore.Images.Media.DATE_MODIFIED);
+            Cursor cursor;
+            try {
+                // Only JPEG and PNG images are queried, ordered by DATE_MODIFIED ascending.
+                cursor = mResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.MIME_TYPE+"=? or "+MediaStore.Images.Media.MIME_TYPE+"=?",
+                        new String[]{"image/jpeg", "image/png"}, MediaStore.Images.Media.DATE_MODIFIED);
+            }catch (SecurityException e){
+                // Without the storage permission the query throws here, on the scan thread, so
+                // the toast and finish() run on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "扫描失败", Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                });
+                return;
+            }
             // Folders already turned into an album are kept here, so each folder yields one
             // AlbumInfo.
             Set<String> dirs = new HashSet<>();
