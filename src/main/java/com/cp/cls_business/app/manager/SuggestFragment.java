@@ -50,6 +50,8 @@ public class SuggestFragment extends SingleFragment{
             commentBtn = (Button) mView.findViewById(R.id.comment_btn);
             complainBtn = (Button) mView.findViewById(R.id.complain_btn);
             manager = getActivity().getSupportFragmentManager();
+            // Built once with the view, so a rebuilt view still hides and shows the added ones.
+            initFragment();
             isPrepared = true;
         }
         ViewGroup parent = (ViewGroup) mView.getParent();
@@ -58,7 +60,6 @@ public class SuggestFragment extends SingleFragment{
         }
 
         initTab();
-        initFragment();
         return mView;
     }
 
