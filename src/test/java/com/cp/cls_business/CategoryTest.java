@@ -98,6 +98,9 @@ public class CategoryTest {
         CarManagerActivity cars = open(business, CarManagerActivity.class);
         ListView brands = cars.findViewById(R.id.listview);
         TestSupport.waitFor(() -> brands.getAdapter().getCount() == 3);
+        // a brand checked and unchecked again is not saved
+        row(brands, 1).findViewById(R.id.flag).performClick();
+        row(brands, 1).findViewById(R.id.flag).performClick();
         row(brands, 0).findViewById(R.id.flag).performClick();
         AdapterView<?> series = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridview);
         row(series, 0).findViewById(R.id.sub_item).performClick();

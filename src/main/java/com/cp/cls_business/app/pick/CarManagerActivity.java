@@ -246,8 +246,8 @@ public class CarManagerActivity extends BaseActivity implements View.OnClickList
 			mMenu.dismiss();
 			isOpen=false;
 		}
-		// Only brands that were selected on entry (in scids) and are now unchecked get removed
-		// from mCategory. This loop never adds a brand.
+		// Only brands that were selected on entry or checked here (in scids) and are now unchecked
+		// get removed from mCategory. This loop never adds a brand.
 		if (selects != null) {
 			for (int i = 0; i < selects.length; i++) {
 				if (!selects[i]) {
@@ -366,6 +366,9 @@ public class CarManagerActivity extends BaseActivity implements View.OnClickList
                 ids.remove(category.getScid());
 			} else {
 				ids.add(category.getScid());
+				// syncMenu below adds the brand to mCategory, so finish must remove it if it is
+				// unchecked again.
+				scids.add(category.getScid());
 
 				if (mMenu != null) {
 					if (!isOpen) {
@@ -442,7 +445,7 @@ public class CarManagerActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Both sets hold scids in sorted order. ids tracks everything selected during this screen;
-	 * scids only the brands selected on entry.
+	 * scids only the brands, selected on entry or checked here.
 	 */
 	private Set<Integer> ids = new TreeSet<Integer>();
 	private Set<Integer> scids = new TreeSet<Integer>();
