@@ -201,6 +201,7 @@ public class ProductManagerActivity extends BaseActivity implements View.OnClick
 	private void delete(final Product product){
 		String mURL = Common.getURL("del_product");
 		RequestParams params = new RequestParams();
+		params.put("id", "" + product.getPId());
 		
 		HttpUtils.post(mURL, params, new JsonHttpResponseHandler(){
 			@Override
