@@ -143,7 +143,7 @@ public class InputEditText extends RelativeLayout{
 		mEditText.setHintTextColor(mHintTextColor);
 		
 		int defaultSize = mContext.getResources().getDimensionPixelSize(R.dimen.textLargeSize);
-		float textSize = a.getDimensionPixelOffset(0, defaultSize);
+		float textSize = a.getDimensionPixelOffset(12, defaultSize);
 		// textSize is already in pixels, so COMPLEX_UNIT_PX prevents any further scaling.
 		mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		mRightText.setText(a.getString(10));
