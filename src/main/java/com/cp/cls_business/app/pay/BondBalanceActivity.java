@@ -127,6 +127,20 @@ public class BondBalanceActivity extends BaseActivity {
         load(true);
     }
     
+    /**
+     * A return from the charge screen shows the new deposit, reloads the records and hands
+     * RESULT_OK on, so BalanceActivity refreshes its deposit too.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == BOND_CHARGE) {
+            mDepositText.setText("￥"+UserCenter.getInstance().getUserInfo().getComdeposit());
+            setResult(RESULT_OK);
+            loading();
+        }
+    }
+
     private void initTitleBar() {
         TitleBar title = (TitleBar) findViewById(R.id.title_bar);
         title.setLeftDrawableRes(R.drawable.back);
