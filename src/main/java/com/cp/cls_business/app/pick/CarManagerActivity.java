@@ -445,7 +445,7 @@ public class CarManagerActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Both sets hold scids in sorted order. ids tracks everything selected during this screen;
-	 * scids only the brands, selected on entry or checked here.
+	 * scids only the brands selected on entry or checked here.
 	 */
 	private Set<Integer> ids = new TreeSet<Integer>();
 	private Set<Integer> scids = new TreeSet<Integer>();
